@@ -1,0 +1,294 @@
+package com.example.dw_ms_text_to_speech;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.microsoft.cognitiveservices.speech.ResultReason;
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesisResult;
+import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * DwMsTextToSpeechPlugin
+ */
+public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, EventChannel.StreamHandler {
+
+    private MethodChannel channel;
+    private SpeechSynthesizer synthesizer;
+    private SpeechConfig speechConfig;
+
+    private static String speechSubscriptionKey = "";
+
+    private static String serviceRegion = "";
+
+    private Activity activity;
+
+    private EventChannel eventChannel;
+    private EventChannel.EventSink speakingEventSink;
+
+    /**
+     * Pending utterances in arrival order. The head is the one being spoken, and it is removed
+     * only after its synthesis completes.
+     */
+    private List<SpeakingTextBean> speakingTextList = new ArrayList<>();
+
+    boolean isSpeaking = false;
+
+
+    @Override
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
+
+        flutterPluginBinding.getApplicationContext();
+        // The channel names must match the ones used on the Dart side.
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "dw_ms_text_to_speech");
+        channel.setMethodCallHandler(this);
+
+        eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "dw_text_to_speech_event_channel");
+        eventChannel.setStreamHandler(this);
+
+
+
+    }
+
+    @Override
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        if (call.method.equals("getPlatformVersion")) {
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
+        } else if (call.method.equals("initSpeech")) {
+            // The reply is "true" even when SDK setup throws, because initSpeechSdk only prints
+            // the exception.
+            initSpeechSdk((HashMap<String, Object>) call.arguments, result);
+            result.success("true");
+
+        } else if (call.method.equals("speakingText")) {
+            // No reply is sent here. The result is stored with the text and answered once that
+            // text has been spoken.
+            addSpeakingText((HashMap<String, Object>) call.arguments, result);
+
+        } else if (call.method.equals("stopSpeaking")) {
+            stopSpeech();
+            result.success("true");
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * Key and region are static, so a call that omits them keeps the earlier values. The voice
+     * name is not kept between calls.
+     */
+    private void initSpeechSdk(HashMap<String, Object> argument, MethodChannel.Result methdoCallResult) {
+        if (argument != null && argument.containsKey("speechKey")) {
+            speechSubscriptionKey = (String) argument.get("speechKey");
+        }
+
+        if (argument != null && argument.containsKey("speechRegion")) {
+            serviceRegion = (String) argument.get("speechRegion");
+        }
+
+        String speechVoiceName = "";
+        if (argument != null && argument.containsKey("speechSynthesisVoiceName")) {
+            speechVoiceName = (String) argument.get("speechSynthesisVoiceName");
+        }
+
+
+        try {
+            // If any step throws, synthesizer keeps its previous value, which is null before the
+            // first successful setup.
+            speechConfig = SpeechConfig.fromSubscription(speechSubscriptionKey, serviceRegion);
+            speechConfig.setSpeechSynthesisVoiceName(speechVoiceName);
+            synthesizer = new SpeechSynthesizer(speechConfig);
+
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+    }
+
+    private void addSpeakingText(HashMap<String, Object> argument, MethodChannel.Result methdoCallResult) {
+
+        // Event sink calls go through the UI thread. This needs an attached activity.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                isSpeaking = true;
+                Map<String, Object> Map = new HashMap<>();
+                Map.put("type", "speakingsStatus");
+                Map.put("value", isSpeaking);
+                if(speakingEventSink != null) {
+                    speakingEventSink.success(Map);
+                }
+            }
+        });
+
+        String speakTxt = null;
+        if (argument != null && argument.containsKey("text")) {
+            speakTxt = (String) argument.get("text");
+        }
+
+        // With no "text" argument nothing is queued, and this call's result gets no reply.
+        if (speakTxt != null) {
+            SpeakingTextBean speakingTextBean = new SpeakingTextBean();
+            speakingTextBean.speakingTxt = speakTxt;
+            speakingTextBean.methodCallResult = methdoCallResult;
+
+            Log.e("SpeechSDKDemo","添加一條新數據！");
+
+            speakingTextList.add(speakingTextBean);
+        }
+
+        // A size of 1 means the queue was empty before this add, so playback starts only here.
+        // Later items are chained by speaking().
+        if(speakingTextList.size() == 1) {
+            startSpeaking();
+        }
+
+    }
+
+    private void startSpeaking() {
+        if (speakingTextList.size() > 0) {
+            // SpeakText blocks until synthesis ends, so it runs off the UI thread.
+            new Thread(() -> {
+                speaking(speakingTextList.get(0));
+            }).start();
+        } else {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    isSpeaking = false;
+                    Map<String, Object> Map = new HashMap<>();
+                    Map.put("type", "speakingsStatus");
+                    Map.put("value", isSpeaking);
+                    if(speakingEventSink != null) {
+                        speakingEventSink.success(Map);
+                    }
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Speaks one queued item. When it completes, this answers the item's result, dequeues it, and
+     * then either starts the next item or reports that speaking has stopped. For any other outcome
+     * the item stays at the head and no next item starts.
+     */
+    private void speaking(SpeakingTextBean speakingTextBean) {
+        try {
+            SpeechSynthesisResult speak = synthesizer.SpeakText(speakingTextBean.speakingTxt);
+
+            speak.close();
+
+            if (speak.getReason() == ResultReason.SynthesizingAudioCompleted) {
+                //執行回調
+                if (activity != null) {
+                    activity.runOnUiThread(() -> speakingTextBean.methodCallResult.success("true"));
+                }
+
+                Log.e("SpeechSDKDemo","播報完成");
+                // The list may already be empty if stopSpeech cleared it while synthesis was
+                // running.
+                if (speakingTextList.size() > 0) {
+                    speakingTextList.remove(0);
+                }
+
+                if (speakingTextList.size() > 0) {
+
+                    new Thread(() -> {
+                        speaking(speakingTextList.get(0));
+                    }).start();
+
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isSpeaking = false;
+                            Map<String, Object> Map = new HashMap<>();
+                            Map.put("type", "speakingsStatus");
+                            Map.put("value", isSpeaking);
+                            if(speakingEventSink != null) {
+                                speakingEventSink.success(Map);
+                            }
+                        }
+                    });
+
+                }
+            }
+        } catch (Exception ex) {
+            Log.e("SpeechSDKDemo", "unexpected " + ex.getMessage());
+        }
+    }
+
+    private void stopSpeech() {
+        // Clearing the queue also drops the stored results of the pending texts.
+        synthesizer.StopSpeakingAsync();
+
+        speakingTextList.clear();
+        isSpeaking = false;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                isSpeaking = false;
+                Map<String, Object> Map = new HashMap<>();
+                Map.put("type", "speakingsStatus");
+                Map.put("value", isSpeaking);
+                if(speakingEventSink != null) {
+                    speakingEventSink.success(Map);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
+    }
+
+    @Override
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+
+    }
+
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
+        // There is a single sink. A new listener replaces it and onCancel nulls it, so every emit
+        // checks for null.
+        speakingEventSink = eventSink;
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+
+        speakingEventSink = null;
+    }
+}
