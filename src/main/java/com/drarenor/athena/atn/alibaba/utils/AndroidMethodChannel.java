@@ -17,6 +17,7 @@ import com.amap.api.services.route.DrivePlanStep;
 import com.amap.api.services.route.DriveRoutePlanResult;
 import com.amap.api.services.route.RouteSearch;
 import com.drarenor.enterprise.athena.atn.alitts.AliTTSUtil;
+import com.drarenor.enterprise.athena.atn.utils.NativeRecognizerTool;
 
 import io.flutter.Log;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -41,6 +42,7 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
     private static final String EVENT_CHANNEL = "com.flutter.ali.tts";
 
     private AliTTSUtil mAliTTSUtil;
+    private NativeRecognizerTool nativeRecognizerTool;
 
     public AndroidMethodChannel(FlutterEngine flutterEngine, Activity activity) {
         //创建EventChannel传递数据
@@ -111,9 +113,14 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 String type = (String) jsonObject.get("type");
 
                 if (type.equals("baidu") || type.equals("native")) {
+                    nativeRecognizerTool = new NativeRecognizerTool(activity, flutterEngine, result);
+                    nativeRecognizerTool.start();
                 } else if (type.equals("microsoft")) {
                 }
             } else if (call.method.equals("stopRecognizer")) {
+                if (nativeRecognizerTool != null) {
+                    nativeRecognizerTool.stop();
+                }
 
             }else if(call.method.equals("AliTTSStart")){
                 // Each AliTTSStart replaces any earlier AliTTSUtil instance.

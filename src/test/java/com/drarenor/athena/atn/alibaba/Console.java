@@ -1,0 +1,339 @@
+package com.drarenor.athena.atn.alibaba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * The start: launches MainActivity under Robolectric with the Flutter stand-in, and plays the Dart
+ * side, one line in at a time (see README). Tests drive the app through it the same way.
+ */
+public class Console {
+
+  /** A started screen and the request code its caller waits on. */
+  private static final class Screen {
+    final ActivityController<? extends Activity> controller;
+    final int requestCode;
+
+    Screen(ActivityController<? extends Activity> controller, int requestCode) {
+      this.controller = controller;
+      this.requestCode = requestCode;
+    }
+  }
+
+  public final MainActivity activity;
+  private final Deque<Screen> screens = new ArrayDeque<>();
+  private final Set<String> listening = new HashSet<>();
+  private final List<String> printed = new ArrayList<>();
+  private final Consumer<String> printer;
+  private ShadowActivity.PermissionsRequest answered;
+
+  public Console(Consumer<String> printer) {
+    this.printer = printer;
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    screens.push(new Screen(controller, -1));
+    engine().getDartExecutor().setDartSide(this::receive);
+  }
+
+  public FlutterEngine engine() {
+    return activity.getFlutterEngine();
+  }
+
+  public Activity top() {
+    return screens.peek().controller.get();
+  }
+
+  /** Runs one line and returns what it printed, replies that came in the meantime included. */
+  public List<String> run(String line) throws Exception {
+    printed.clear();
+    exec(line.trim());
+    settle();
+    return new ArrayList<>(printed);
+  }
+
+  private void print(String s) {
+    printed.add(s);
+    printer.accept(s);
+  }
+
+  private void exec(String line) throws Exception {
+    if (line.isEmpty() || line.startsWith("#")) return;
+    String[] w = line.split(" ", 4);
+    switch (w[0]) {
+      case "call":
+        call(w[1], w[2], w.length > 3 ? parse(w[3]) : null);
+        break;
+      case "listen":
+        listening.add(w[1]);
+        engine().getDartExecutor().dispatch(w[1], new MethodCall("listen", null), reply(w[1], "listen", false));
+        break;
+      case "view": {
+        String[] v = line.split(" ", 4);
+        PlatformView view = engine().getPlatformViewRegistry()
+            .create(v[1], Integer.parseInt(v[2]), v.length > 3 ? parse(v[3]) : null);
+        print("view " + v[2] + " " + (view == null ? null : view.getView().getClass().getName()));
+        break;
+      }
+      case "dispose":
+        engine().getPlatformViewRegistry().dispose(Integer.parseInt(w[1]));
+        break;
+      case "result": {
+        Intent data = null;
+        if (w.length > 3) {
+          data = new Intent();
+          for (Map.Entry<?, ?> e : ((Map<?, ?>) parse(w[3])).entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof Integer) data.putExtra((String) e.getKey(), (Integer) value);
+            else if (value instanceof Boolean) data.putExtra((String) e.getKey(), (Boolean) value);
+            else data.putExtra((String) e.getKey(), String.valueOf(value));
+          }
+        }
+        shadowOf(top()).callOnActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
+        break;
+      }
+      case "grant":
+        grant(line.substring(6).trim().split("\\s+"));
+        break;
+      case "screenshot":
+        screenshot(w[1]);
+        break;
+      case "wait":
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
+        break;
+      default:
+        print("unknown " + line);
+    }
+  }
+
+  private void call(String channel, String method, Object args) {
+    engine().getDartExecutor().dispatch(channel, new MethodCall(method, args), reply(channel, method, true));
+  }
+
+  private MethodChannel.Result reply(String channel, String method, boolean printSuccess) {
+    return new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        if (printSuccess) print("reply " + channel + " " + method + " " + json(result));
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {
+        print("error " + channel + " " + method + " " + code + " " + message);
+      }
+
+      @Override
+      public void notImplemented() {
+        print("notImplemented " + channel + " " + method);
+      }
+    };
+  }
+
+  /** What native code sends to Dart: events on channels Dart listens on, else method calls. */
+  private void receive(String channel, Object message, MethodChannel.Result reply) {
+    MethodCall call = (MethodCall) message;
+    if (listening.contains(channel) && call.method.equals("event")) {
+      print("event " + channel + " " + json(call.arguments));
+    } else if (listening.contains(channel) && call.method.equals("eventError")) {
+      List<?> e = (List<?>) call.arguments;
+      print("eventError " + channel + " " + e.get(0) + " " + e.get(1));
+    } else if (listening.contains(channel) && call.method.equals("end")) {
+      print("end " + channel);
+    } else {
+      print("invoke " + channel + " " + call.method + " " + json(call.arguments));
+      if (reply != null) reply.success(null);
+    }
+  }
+
+  private void grant(String[] permissions) {
+    shadowOf(activity.getApplication()).grantPermissions(permissions);
+    ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+    if (request == null || request == answered) return;
+    answered = request;
+    int[] results = new int[request.requestedPermissions.length];
+    for (int i = 0; i < results.length; i++) {
+      results[i] = top().checkSelfPermission(request.requestedPermissions[i]);
+    }
+    top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  private void screenshot(String file) throws IOException {
+    View root = top().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+        Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    print("screenshot " + file);
+  }
+
+  /**
+   * Lets pending work finish: the main looper, and threads that post back to it, until it has
+   * been quiet for a while. Meanwhile a screen that the top one starts in this app is opened, and
+   * one that finishes hands its result to the one below.
+   */
+  public void settle() throws InterruptedException {
+    long quietSince = System.currentTimeMillis();
+    long end = quietSince + 5000;
+    while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 150) {
+      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+      shadowOf(Looper.getMainLooper()).idle();
+      busy |= screens();
+      if (busy) quietSince = System.currentTimeMillis();
+      else Thread.sleep(10);
+    }
+  }
+
+  private boolean screens() {
+    Activity top = top();
+    if (top.isFinishing() && screens.size() > 1) {
+      Screen done = screens.pop();
+      ShadowActivity finished = shadowOf(top);
+      done.controller.pause().stop().destroy();
+      shadowOf(top()).callOnActivityResult(done.requestCode, finished.getResultCode(), finished.getResultIntent());
+      screens.peek().controller.resume();
+      return true;
+    }
+    ShadowActivity.IntentForResult next = shadowOf(top).peekNextStartedActivityForResult();
+    if (next == null) return false;
+    ResolveInfo info = top.getPackageManager().resolveActivity(next.intent, PackageManager.MATCH_DEFAULT_ONLY);
+    if (info == null || !info.activityInfo.packageName.equals(top.getPackageName())) return false;
+    shadowOf(top).getNextStartedActivityForResult();
+    try {
+      Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+      screens.peek().controller.pause();
+      screens.push(new Screen(Robolectric.buildActivity(cls, next.intent).setup(), next.requestCode));
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    return true;
+  }
+
+  public void finish() {
+    while (!screens.isEmpty()) screens.pop().controller.pause().stop().destroy();
+  }
+
+  /** JSON as the standard codec's values; a string starting with base64: is a byte[]. */
+  static Object parse(String json) throws JSONException {
+    return value(new JSONTokener(json).nextValue());
+  }
+
+  private static Object value(Object v) throws JSONException {
+    if (v instanceof JSONObject) {
+      JSONObject o = (JSONObject) v;
+      HashMap<String, Object> map = new HashMap<>();
+      for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, value(o.get(key)));
+      }
+      return map;
+    }
+    if (v instanceof JSONArray) {
+      JSONArray a = (JSONArray) v;
+      ArrayList<Object> list = new ArrayList<>();
+      for (int i = 0; i < a.length(); i++) list.add(value(a.get(i)));
+      return list;
+    }
+    if (v == JSONObject.NULL) return null;
+    if (v instanceof String && ((String) v).startsWith("base64:")) {
+      return Base64.decode(((String) v).substring(7), Base64.NO_WRAP);
+    }
+    return v;
+  }
+
+  private static String quote(String s) {
+    return JSONObject.quote(s).replace("\\/", "/");
+  }
+
+  static String json(Object v) {
+    if (v == null) return "null";
+    if (v instanceof Boolean || v instanceof Number) return v.toString();
+    if (v instanceof byte[]) return quote("base64:" + Base64.encodeToString((byte[]) v, Base64.NO_WRAP));
+    StringBuilder sb = new StringBuilder();
+    if (v instanceof Map) {
+      sb.append('{');
+      for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+        if (sb.length() > 1) sb.append(',');
+        sb.append(quote(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
+      }
+      return sb.append('}').toString();
+    }
+    if (v instanceof List) {
+      sb.append('[');
+      for (Object o : (List<?>) v) {
+        if (sb.length() > 1) sb.append(',');
+        sb.append(json(o));
+      }
+      return sb.append(']').toString();
+    }
+    return quote(v.toString());
+  }
+
+  /** The start: java ... com.drarenor.athena.atn.alibaba.Console (see README). */
+  public static void main(String[] args) {
+    org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+    result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @RunWith(RobolectricTestRunner.class)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public static class Start {
+    @Test
+    public void start() throws Exception {
+      Console console = new Console(System.out::println);
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      for (String line; (line = in.readLine()) != null; ) {
+        try {
+          console.run(line);
+        } catch (Exception e) {
+          System.out.println("failed " + line + ": " + e);
+        }
+      }
+      console.finish();
+    }
+  }
+}
