@@ -8,9 +8,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -29,14 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,12 +84,18 @@ public class Console {
   private final List<String> printed = new ArrayList<>();
   private final Consumer<String> printer;
   private ShadowActivity.PermissionsRequest answered;
+  private final Set<TextureView> shownTextures = new HashSet<>();
+  /** The NV21 preview frame the camera sees while a `barcode` line settles, or null. */
+  private byte[] barcodeFrame;
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     screens.push(new Screen(controller, -1));
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, back);
     engine().getDartExecutor().setDartSide(this::receive);
   }
 
@@ -91,6 +112,7 @@ public class Console {
     printed.clear();
     exec(line.trim());
     settle();
+    barcodeFrame = null;
     return new ArrayList<>(printed);
   }
 
@@ -139,6 +161,9 @@ public class Console {
         break;
       case "screenshot":
         screenshot(w[1]);
+        break;
+      case "barcode":
+        barcodeFrame = frame(line.substring(7).trim());
         break;
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
@@ -220,7 +245,11 @@ public class Console {
     long end = quietSince + 5000;
     while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 150) {
       boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-      shadowOf(Looper.getMainLooper()).idle();
+      if (camera(top().getWindow().getDecorView())) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      } else {
+        shadowOf(Looper.getMainLooper()).idle();
+      }
       busy |= screens();
       if (busy) quietSince = System.currentTimeMillis();
       else Thread.sleep(10);
@@ -250,6 +279,55 @@ public class Console {
       throw new IllegalStateException(e);
     }
     return true;
+  }
+
+  /**
+   * The camera's side of the views on screen: a camera preview's TextureView becomes available
+   * (Robolectric never makes it so), and the preview frames show the barcode, if any.
+   */
+  private boolean camera(View view) {
+    boolean found = false;
+    if (view instanceof TextureView && shownTextures.add((TextureView) view)
+        && ((TextureView) view).getSurfaceTextureListener() != null) {
+      ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(
+          new SurfaceTexture(0), Math.max(view.getWidth(), 640), Math.max(view.getHeight(), 480));
+    }
+    if (view instanceof CameraPreview) {
+      found = true;
+      CameraInstance instance = ((CameraPreview) view).getCameraInstance();
+      if (barcodeFrame != null && instance != null) {
+        try {
+          Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+          manager.setAccessible(true);
+          Camera camera = ((CameraManager) manager.invoke(instance)).getCamera();
+          if (camera != null && ((CameraPreview) view).isPreviewActive()) {
+            shadowOf(camera).invokePreviewCallback(barcodeFrame);
+          }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+          // no camera open yet
+        }
+      }
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found |= camera(((ViewGroup) view).getChildAt(i));
+    }
+    return found;
+  }
+
+  /** A 640x480 NV21 frame showing TEXT as a QR code, drawn with zxing's encoder. */
+  private static byte[] frame(String text) throws WriterException {
+    int w = 640, h = 480;
+    BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+    byte[] nv21 = new byte[w * h * 3 / 2];
+    Arrays.fill(nv21, (byte) 128);
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        int cx = x - (w - 300) / 2, cy = y - (h - 300) / 2;
+        boolean dark = cx >= 0 && cy >= 0 && cx < 300 && cy < 300 && code.get(cx, cy);
+        nv21[y * w + x] = (byte) (dark ? 16 : 235);
+      }
+    }
+    return nv21;
   }
 
   public void finish() {
