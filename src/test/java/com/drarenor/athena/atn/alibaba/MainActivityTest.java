@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.AudioManager;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
@@ -163,7 +164,7 @@ public class MainActivityTest {
         "voice_recognition_service", "com.example.asr/.Service");
     run("call com.flutter.native startRecognizer {\"type\":\"native\",\"apiKey\":\"\",\"secretKey\":\"\",\"appId\":\"\"}");
     SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-    assertEquals(Intent.class, shadowOf(recognizer).getLastRecognizerIntent().getClass());
+    assertEquals("zh_CN", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     run("call com.flutter.native stopRecognizer");
   }
 
