@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zenvivo_device_setting, com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.zenvivo.nfc.zenvivo_nfc.ZenvivoNfcPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin zenvivo_nfc, com.zenvivo.nfc.zenvivo_nfc.ZenvivoNfcPlugin", e);
+    }
   }
 }

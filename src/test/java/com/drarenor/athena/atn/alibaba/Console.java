@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
+import com.acs.smartcard.Reader;
+import com.zenvivo.nfc.zenvivo_nfc.ShadowAcsUsbManager;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -76,6 +79,7 @@ public class Console {
     activity = controller.get();
     screens.push(new Screen(controller, -1));
     engine().getDartExecutor().setDartSide(this::receive);
+    ShadowAcsUsbManager.plugIn(activity, true);
   }
 
   public FlutterEngine engine() {
@@ -140,6 +144,11 @@ public class Console {
       case "screenshot":
         screenshot(w[1]);
         break;
+      case "card": {
+        String[] c = line.split(" ", 3);
+        Reader.present(c[1].equals("none") ? null : c[1], c.length > 2 ? c[2] : "");
+        break;
+      }
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
         break;
