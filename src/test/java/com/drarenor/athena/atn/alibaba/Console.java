@@ -24,6 +24,9 @@ import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 
+import com.acs.smartcard.Reader;
+import com.zenvivo.nfc.zenvivo_nfc.ShadowAcsUsbManager;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -97,6 +100,7 @@ public class Console {
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
     engine().getDartExecutor().setDartSide(this::receive);
+    ShadowAcsUsbManager.plugIn(activity, true);
   }
 
   public FlutterEngine engine() {
@@ -165,6 +169,11 @@ public class Console {
       case "barcode":
         barcodeFrame = frame(line.substring(7).trim());
         break;
+      case "card": {
+        String[] c = line.split(" ", 3);
+        Reader.present(c[1].equals("none") ? null : c[1], c.length > 2 ? c[2] : "");
+        break;
+      }
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
         break;
