@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zenvivo_device_setting, com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.dw_ms_text_to_speech.DwMsTextToSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin dw_ms_text_to_speech, com.example.dw_ms_text_to_speech.DwMsTextToSpeechPlugin", e);
+    }
   }
 }
