@@ -16,6 +16,16 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.drarenor.mobile.bluetooth_print.BluetoothPrintPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bluetooth_print, com.drarenor.mobile.bluetooth_print.BluetoothPrintPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.drarenor.dw_bluetooth.DwBluetoothPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin dw_bluetooth, com.drarenor.dw_bluetooth.DwBluetoothPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zenvivo_device_setting, com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin", e);

@@ -3,6 +3,9 @@ package com.drarenor.athena.atn.alibaba;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -29,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -44,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 /**
@@ -69,6 +76,7 @@ public class Console {
   private final List<String> printed = new ArrayList<>();
   private final Consumer<String> printer;
   private ShadowActivity.PermissionsRequest answered;
+  private PipedInputStream printerSink;
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
@@ -131,6 +139,10 @@ public class Console {
             else data.putExtra((String) e.getKey(), String.valueOf(value));
           }
         }
+        // Saying yes to the system's Bluetooth dialog turns Bluetooth on.
+        ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
+        if (asked != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction())
+            && Integer.parseInt(w[2]) == Activity.RESULT_OK) BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(top()).callOnActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
         break;
       }
@@ -140,6 +152,15 @@ public class Console {
       case "screenshot":
         screenshot(w[1]);
         break;
+      case "pair":
+        pair(w[1], Integer.parseInt(w[2]), w.length > 3 ? w[3] : null);
+        break;
+      case "printed": {
+        byte[] got = new byte[printerSink == null ? 0 : printerSink.available()];
+        if (got.length > 0) printerSink.read(got);
+        print("printed " + json(new String(got)));
+        break;
+      }
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
         break;
@@ -197,6 +218,32 @@ public class Console {
       results[i] = top().checkSelfPermission(request.requestedPermissions[i]);
     }
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  /**
+   * The user pairs a device in the system settings: it is bonded, and found if a scan is on. The
+   * first pairing also makes the printer end: Robolectric gives every device one shared RFCOMM
+   * socket, whose output is kept here in a large pipe, so a print never waits for the reader.
+   */
+  private void pair(String address, int deviceClass, String name) throws IOException {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+        ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+    bonded.add(device);
+    shadowOf(adapter).setBondedDevices(bonded);
+    if (printerSink == null) {
+      printerSink = new PipedInputStream(1 << 20);
+      shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+          .setOutputStream(new PipedOutputStream(printerSink));
+    }
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    if (adapter.isDiscovering()) {
+      activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
   }
 
   private void screenshot(String file) throws IOException {
