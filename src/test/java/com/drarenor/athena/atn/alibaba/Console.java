@@ -220,11 +220,7 @@ public class Console {
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 
-  /**
-   * The user pairs a device in the system settings: it is bonded, and found if a scan is on. The
-   * first pairing also makes the printer end: Robolectric gives every device one shared RFCOMM
-   * socket, whose output is kept here in a large pipe, so a print never waits for the reader.
-   */
+  /** The user pairs a device; the first also sets up the printers' one shared socket's output. */
   private void pair(String address, int deviceClass, String name) throws IOException {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = adapter.getRemoteDevice(address);
