@@ -3,6 +3,9 @@ package com.drarenor.athena.atn.alibaba;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -45,12 +48,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -62,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 /**
@@ -90,6 +97,7 @@ public class Console {
   private final Set<TextureView> shownTextures = new HashSet<>();
   /** The NV21 preview frame the camera sees while a `barcode` line settles, or null. */
   private byte[] barcodeFrame;
+  private PipedInputStream printerSink;
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
@@ -157,6 +165,10 @@ public class Console {
             else data.putExtra((String) e.getKey(), String.valueOf(value));
           }
         }
+        // Saying yes to the system's Bluetooth dialog turns Bluetooth on.
+        ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
+        if (asked != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction())
+            && Integer.parseInt(w[2]) == Activity.RESULT_OK) BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(top()).callOnActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
         break;
       }
@@ -172,6 +184,15 @@ public class Console {
       case "card": {
         String[] c = line.split(" ", 3);
         Reader.present(c[1].equals("none") ? null : c[1], c.length > 2 ? c[2] : "");
+        break;
+      }
+      case "pair":
+        pair(w[1], Integer.parseInt(w[2]), w.length > 3 ? w[3] : null);
+        break;
+      case "printed": {
+        byte[] got = new byte[printerSink == null ? 0 : printerSink.available()];
+        if (got.length > 0) printerSink.read(got);
+        print("printed " + json(new String(got)));
         break;
       }
       case "wait":
@@ -231,6 +252,28 @@ public class Console {
       results[i] = top().checkSelfPermission(request.requestedPermissions[i]);
     }
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  /** The user pairs a device; the first also sets up the printers' one shared socket's output. */
+  private void pair(String address, int deviceClass, String name) throws IOException {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+        ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+    bonded.add(device);
+    shadowOf(adapter).setBondedDevices(bonded);
+    if (printerSink == null) {
+      printerSink = new PipedInputStream(1 << 20);
+      shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+          .setOutputStream(new PipedOutputStream(printerSink));
+    }
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    if (adapter.isDiscovering()) {
+      activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
   }
 
   private void screenshot(String file) throws IOException {
