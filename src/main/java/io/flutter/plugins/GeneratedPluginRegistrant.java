@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zenvivo_device_setting, com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.zenvivo_scanner.ZenvivoScannerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin zenvivo_scanner, com.example.zenvivo_scanner.ZenvivoScannerPlugin", e);
+    }
   }
 }

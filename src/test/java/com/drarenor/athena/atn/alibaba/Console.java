@@ -243,7 +243,9 @@ public class Console {
   public void settle() throws InterruptedException {
     long quietSince = System.currentTimeMillis();
     long end = quietSince + 5000;
-    while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 150) {
+    // A barcode frame gets longer: the decoder works on its own thread.
+    long quiet = barcodeFrame != null ? 1000 : 150;
+    while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quiet) {
       boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
       if (camera(top().getWindow().getDecorView())) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -289,8 +291,10 @@ public class Console {
     boolean found = false;
     if (view instanceof TextureView && shownTextures.add((TextureView) view)
         && ((TextureView) view).getSurfaceTextureListener() != null) {
+      SurfaceTexture texture = new SurfaceTexture(0);
+      ((TextureView) view).setSurfaceTexture(texture);
       ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(
-          new SurfaceTexture(0), Math.max(view.getWidth(), 640), Math.max(view.getHeight(), 480));
+          texture, Math.max(view.getWidth(), 640), Math.max(view.getHeight(), 480));
     }
     if (view instanceof CameraPreview) {
       found = true;
