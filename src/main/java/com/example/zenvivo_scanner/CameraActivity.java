@@ -83,6 +83,8 @@ public class CameraActivity extends AppCompatActivity {
         }
         // Affects resources loaded after this point, such as the fragments' layouts and strings.
         resources.updateConfiguration(configuration, displayMetrics);
+        recognition_txt.setText(R.string.scanner_recognition);
+        scan_txt.setText(R.string.scanner_scan);
         // Runs before the adapter exists so the tab colours and photo button match the starting
         // page.
         selectIndex(defaultIndex);

@@ -54,6 +54,7 @@ public class ZenvivoScannerTest {
   @Test
   public void codeBeforeTheCameraIsReplied() throws Exception {
     console.run("call " + CH + " ocrStart {\"locale\":\"zh_CN\",\"defaultIndex\":1}");
+    assertEquals("扫码", ((TextView) console.top().findViewById(R.id.scan_txt)).getText().toString());
     assertEquals(Arrays.asList("reply " + CH + " ocrStart {\"result\":\"HELLO\",\"type\":\"scan\"}"),
         console.run("barcode HELLO"));
     String scan = "call " + CH + " scanStart {\"continuous\":false,\"check\":false,\"count\":\"0\",\"locale\":\"en\"}";
