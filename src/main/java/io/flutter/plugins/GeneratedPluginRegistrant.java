@@ -40,5 +40,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin dw_ms_text_to_speech, com.example.dw_ms_text_to_speech.DwMsTextToSpeechPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.zenvivo_scanner.ZenvivoScannerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin zenvivo_scanner, com.example.zenvivo_scanner.ZenvivoScannerPlugin", e);
+    }
   }
 }
