@@ -16,6 +16,11 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.dw.dw_native_hybridview.DwNativeHybridviewPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin dw_native_hybridview, com.dw.dw_native_hybridview.DwNativeHybridviewPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin zenvivo_device_setting, com.example.zenvivo_device_setting.ZenvivoDeviceSettingPlugin", e);

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
@@ -42,12 +43,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -87,6 +94,8 @@ public class Console {
   private final Set<TextureView> shownTextures = new HashSet<>();
   /** The NV21 preview frame the camera sees while a `barcode` line settles, or null. */
   private byte[] barcodeFrame;
+  /** The main looper's time until which the camera sees it: half a second, so a scanner sees it once. */
+  private long barcodeUntil;
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
@@ -96,6 +105,13 @@ public class Console {
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
+    // The speaker: a WAV sound from a file descriptor (a raw resource) plays as long as its header says.
+    DataSource.setFileDescriptorTransform((fd, offset) -> {
+      String key = fd + "@" + offset;
+      int millis = wavMillis(fd, offset);
+      if (millis >= 0) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(millis, 0));
+      return key;
+    });
     engine().getDartExecutor().setDartSide(this::receive);
   }
 
@@ -164,6 +180,7 @@ public class Console {
         break;
       case "barcode":
         barcodeFrame = frame(line.substring(7).trim());
+        barcodeUntil = SystemClock.uptimeMillis() + 500;
         break;
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
@@ -289,13 +306,15 @@ public class Console {
     boolean found = false;
     if (view instanceof TextureView && shownTextures.add((TextureView) view)
         && ((TextureView) view).getSurfaceTextureListener() != null) {
-      ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(
-          new SurfaceTexture(0), Math.max(view.getWidth(), 640), Math.max(view.getHeight(), 480));
+      // The view keeps its texture too, as after drawing: it is available again after a pause.
+      ((TextureView) view).setSurfaceTexture(new SurfaceTexture(0));
+      ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(((TextureView) view).getSurfaceTexture(),
+          Math.max(view.getWidth(), 640), Math.max(view.getHeight(), 480));
     }
     if (view instanceof CameraPreview) {
       found = true;
       CameraInstance instance = ((CameraPreview) view).getCameraInstance();
-      if (barcodeFrame != null && instance != null) {
+      if (barcodeFrame != null && SystemClock.uptimeMillis() < barcodeUntil && instance != null) {
         try {
           Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
           manager.setAccessible(true);
@@ -312,6 +331,17 @@ public class Console {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found |= camera(((ViewGroup) view).getChildAt(i));
     }
     return found;
+  }
+
+  /** The length of the WAV sound at OFFSET in FD (data size over byte rate), or -1. */
+  private static int wavMillis(FileDescriptor fd, long offset) {
+    ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    try {
+      new FileInputStream(fd).getChannel().read(h, offset);
+    } catch (IOException e) {
+      return -1;
+    }
+    return h.getInt(0) == 0x46464952 ? (int) (h.getInt(40) * 1000L / h.getInt(28)) : -1;
   }
 
   /** A 640x480 NV21 frame showing TEXT as a QR code, drawn with zxing's encoder. */
