@@ -71,7 +71,7 @@ public class HybridViewTest {
     run("call " + SCAN + " showScanRect");
     assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
 
-    Thread.sleep(2000);
+    Thread.sleep(2000); // a code would pass again, but the camera is paused
     run("call " + SCAN + " stopSpot");
     assertEquals(Collections.emptyList(), run("barcode A-4"));
     run("dispose 1");

@@ -337,7 +337,7 @@ public class Console {
   private static int wavMillis(FileDescriptor fd, long offset) {
     ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
     try {
-      new FileInputStream(fd).getChannel().read(h, offset);
+      new FileInputStream(fd).getChannel().read(h, offset); // left open: the descriptor is the caller's
     } catch (IOException e) {
       return -1;
     }
