@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
@@ -49,14 +50,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -98,6 +105,8 @@ public class Console {
   /** The NV21 preview frame the camera sees while a `barcode` line settles, or null. */
   private byte[] barcodeFrame;
   private PipedInputStream printerSink;
+  /** The main looper's time until which the camera sees it: half a second, so a scanner sees it once. */
+  private long barcodeUntil;
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
@@ -107,6 +116,13 @@ public class Console {
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
+    // The speaker: a WAV sound from a file descriptor (a raw resource) plays as long as its header says.
+    DataSource.setFileDescriptorTransform((fd, offset) -> {
+      String key = fd + "@" + offset;
+      int millis = wavMillis(fd, offset);
+      if (millis >= 0) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(millis, 0));
+      return key;
+    });
     engine().getDartExecutor().setDartSide(this::receive);
     ShadowAcsUsbManager.plugIn(activity, true);
   }
@@ -180,6 +196,7 @@ public class Console {
         break;
       case "barcode":
         barcodeFrame = frame(line.substring(7).trim());
+        barcodeUntil = SystemClock.uptimeMillis() + 500;
         break;
       case "card": {
         String[] c = line.split(" ", 3);
@@ -351,7 +368,7 @@ public class Console {
     if (view instanceof CameraPreview) {
       found = true;
       CameraInstance instance = ((CameraPreview) view).getCameraInstance();
-      if (barcodeFrame != null && instance != null) {
+      if (barcodeFrame != null && SystemClock.uptimeMillis() < barcodeUntil && instance != null) {
         try {
           Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
           manager.setAccessible(true);
@@ -368,6 +385,17 @@ public class Console {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found |= camera(((ViewGroup) view).getChildAt(i));
     }
     return found;
+  }
+
+  /** The length of the WAV sound at OFFSET in FD (data size over byte rate), or -1. */
+  private static int wavMillis(FileDescriptor fd, long offset) {
+    ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    try {
+      new FileInputStream(fd).getChannel().read(h, offset); // left open: the descriptor is the caller's
+    } catch (IOException e) {
+      return -1;
+    }
+    return h.getInt(0) == 0x46464952 ? (int) (h.getInt(40) * 1000L / h.getInt(28)) : -1;
   }
 
   /** A 640x480 NV21 frame showing TEXT as a QR code, drawn with zxing's encoder. */
