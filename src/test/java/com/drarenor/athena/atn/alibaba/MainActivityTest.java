@@ -183,6 +183,8 @@ public class MainActivityTest {
     assertEquals(Arrays.asList("reply com.flutter.native AliTTSSendStreamText true"),
         run("call com.flutter.native AliTTSSendStreamText {\"token\":\"t\",\"text\":\"two\"}"));
     assertEquals(Arrays.asList("event com.flutter.ali.tts \"end\""), run("call com.flutter.native AliTTSSendStreamTextEnd"));
+    run("call com.flutter.native AliTTSSendStreamText {\"token\":\"t\",\"text\":\"three\"}");
+    assertEquals(Arrays.asList("event com.flutter.ali.tts \"end\""), run("call com.flutter.native AliTTSStop"));
   }
 
   @Test
