@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -36,19 +37,13 @@ public class ZenvivoScannerTest {
     console.run("grant android.permission.CAMERA");
   }
 
-  private void click(int id) throws Exception {
-    console.top().findViewById(id).performClick();
-    console.run("");
-  }
-
   @Test
   public void photoIsTakenAndItsPathReplied() throws Exception {
     File photo = new File(console.activity.getCacheDir(), "ocr.jpg");
     console.run("call " + CH + " ocrStart {\"locale\":\"en_US\",\"localPath\":\"" + photo + "\"}");
-    console.top().findViewById(R.id.take_photo_button).performClick();
     assertEquals(Arrays.asList("reply " + CH + " ocrStart {\"result\":\"" + photo + "\",\"type\":\"recognition\"}"),
-        console.run(""));
-    assertTrue(photo.exists());
+        console.run("tap take_photo_button"));
+    assertEquals(640, BitmapFactory.decodeFile(photo.getPath()).getWidth());
   }
 
   @Test
@@ -61,8 +56,7 @@ public class ZenvivoScannerTest {
     console.run(scan);
     assertEquals(Arrays.asList("reply " + CH + " scanStart [\"C-1\"]"), console.run("barcode C-1"));
     console.run(scan);
-    console.top().onBackPressed();
-    assertEquals(Arrays.asList("reply " + CH + " scanStart []"), console.run(""));
+    assertEquals(Arrays.asList("reply " + CH + " scanStart []"), console.run("back"));
   }
 
   @Test
@@ -83,16 +77,16 @@ public class ZenvivoScannerTest {
     console.run("call " + CH + " ocrStart {\"locale\":\"en_US\"}");
     Activity screen = console.top();
     assertEquals("Photo", ((TextView) screen.findViewById(R.id.recognition_txt)).getText().toString());
-    click(R.id.scan_txt);
+    console.run("tap scan_txt");
     assertEquals(1, ((ViewPager2) screen.findViewById(R.id.camera_viewpager)).getCurrentItem());
     assertFalse(screen.findViewById(R.id.take_photo_button).isEnabled());
-    click(R.id.iv_flash);
+    console.run("tap iv_flash");
     assertEquals("on", flashMode(screen));
-    click(R.id.iv_flash);
+    console.run("tap iv_flash");
     assertEquals("off", flashMode(screen));
-    click(R.id.recognition_txt);
+    console.run("tap recognition_txt");
     assertTrue(screen.findViewById(R.id.take_photo_button).isEnabled());
-    click(R.id.iv_back);
+    console.run("tap iv_back");
     assertTrue(console.top() instanceof MainActivity);
   }
 

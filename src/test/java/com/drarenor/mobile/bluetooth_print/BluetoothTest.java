@@ -63,6 +63,8 @@ public class BluetoothTest {
     expect("wait 500");
     expect("call " + BT + "isConnected", "reply " + BT + "isConnected false");
     expect("call " + BT + "zebraPrint {\"printerAddress\":\"nowhere\"}", "event flutter_plugin_event false");
+    expect(print + "\"3\"}", "event flutter_plugin_event true");
+    expect("printed", "printed \"3\"");
   }
 
   @Test
@@ -78,6 +80,9 @@ public class BluetoothTest {
     expect("printed", "printed \" hi" + many + "\"");
     expect("call " + DW + "disConnect", "reply " + DW + "disConnect true");
     expect("call " + DW + "connectStatus", "reply " + DW + "connectStatus false");
+    expect("call " + DW + "connect \"" + ZQ + "\"", EV + "{\"type\":\"connectResult\",\"value\":true,\"mac\":\"" + ZQ + "\"}");
+    expect("call " + DW + "printString \"again\"", end);
+    expect("printed", "printed \"again\"");
   }
 
   @Test

@@ -6,15 +6,25 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import android.view.TextureView;
 import android.view.View;
@@ -47,20 +57,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -68,11 +84,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -103,10 +121,11 @@ public class Console {
   private ShadowActivity.PermissionsRequest answered;
   private final Set<TextureView> shownTextures = new HashSet<>();
   /** The NV21 preview frame the camera sees while a `barcode` line settles, or null. */
-  private byte[] barcodeFrame;
-  private PipedInputStream printerSink;
+  private static byte[] barcodeFrame;
   /** The main looper's time until which the camera sees it: half a second, so a scanner sees it once. */
-  private long barcodeUntil;
+  private static long barcodeUntil;
+  /** What the printers received since the last `printed`, from every socket. */
+  private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
 
   public Console(Consumer<String> printer) {
     this.printer = printer;
@@ -125,6 +144,14 @@ public class Console {
     });
     engine().getDartExecutor().setDartSide(this::receive);
     ShadowAcsUsbManager.plugIn(activity, true);
+    // The device's speech recognizer, installed and chosen as the default.
+    ComponentName recognizer = new ComponentName("com.android.speech", "com.android.speech.RecognitionService");
+    shadowOf(activity.getPackageManager()).addServiceIfNotPresent(recognizer);
+    shadowOf(activity.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    Settings.Secure.putString(activity.getContentResolver(), "voice_recognition_service", recognizer.flattenToString());
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+    Places.known.clear();
+    PRINTED.reset();
   }
 
   public FlutterEngine engine() {
@@ -171,21 +198,37 @@ public class Console {
         engine().getPlatformViewRegistry().dispose(Integer.parseInt(w[1]));
         break;
       case "result": {
-        Intent data = null;
-        if (w.length > 3) {
-          data = new Intent();
-          for (Map.Entry<?, ?> e : ((Map<?, ?>) parse(w[3])).entrySet()) {
-            Object value = e.getValue();
-            if (value instanceof Integer) data.putExtra((String) e.getKey(), (Integer) value);
-            else if (value instanceof Boolean) data.putExtra((String) e.getKey(), (Boolean) value);
-            else data.putExtra((String) e.getKey(), String.valueOf(value));
-          }
-        }
+        Intent data = w.length > 3 ? extras(w[3]) : null;
         // Saying yes to the system's Bluetooth dialog turns Bluetooth on.
         ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
         if (asked != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction())
             && Integer.parseInt(w[2]) == Activity.RESULT_OK) BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(top()).callOnActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), data);
+        break;
+      }
+      case "broadcast": {
+        String[] b = line.split(" ", 3);
+        activity.sendBroadcast((b.length > 2 ? extras(b[2]) : new Intent()).setAction(b[1]));
+        break;
+      }
+      case "tap":
+        top().findViewById(top().getResources().getIdentifier(w[1], "id", top().getPackageName())).performClick();
+        break;
+      case "back":
+        top().onBackPressed();
+        break;
+      case "place": {
+        Address place = new Address(Locale.getDefault());
+        place.setLatitude(Double.parseDouble(w[1]));
+        place.setLongitude(Double.parseDouble(w[2]));
+        place.setAddressLine(0, w[3]);
+        Places.known.add(place);
+        break;
+      }
+      case "heard": {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(line.substring(6).trim())));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         break;
       }
       case "grant":
@@ -206,18 +249,30 @@ public class Console {
       case "pair":
         pair(w[1], Integer.parseInt(w[2]), w.length > 3 ? w[3] : null);
         break;
-      case "printed": {
-        byte[] got = new byte[printerSink == null ? 0 : printerSink.available()];
-        if (got.length > 0) printerSink.read(got);
-        print("printed " + json(new String(got)));
+      case "printed":
+        synchronized (PRINTED) {
+          print("printed " + json(PRINTED.toString()));
+          PRINTED.reset();
+        }
         break;
-      }
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
         break;
       default:
         print("unknown " + line);
     }
+  }
+
+  /** An intent whose extras are the JSON object's entries. */
+  private static Intent extras(String json) throws JSONException {
+    Intent intent = new Intent();
+    for (Map.Entry<?, ?> e : ((Map<?, ?>) parse(json)).entrySet()) {
+      Object value = e.getValue();
+      if (value instanceof Integer) intent.putExtra((String) e.getKey(), (Integer) value);
+      else if (value instanceof Boolean) intent.putExtra((String) e.getKey(), (Boolean) value);
+      else intent.putExtra((String) e.getKey(), String.valueOf(value));
+    }
+    return intent;
   }
 
   private void call(String channel, String method, Object args) {
@@ -271,8 +326,8 @@ public class Console {
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 
-  /** The user pairs a device; the first also sets up the printers' one shared socket's output. */
-  private void pair(String address, int deviceClass, String name) throws IOException {
+  /** The user pairs a device in the system settings. */
+  private void pair(String address, int deviceClass, String name) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = adapter.getRemoteDevice(address);
     shadowOf(device).setName(name);
@@ -282,11 +337,6 @@ public class Console {
     Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
     bonded.add(device);
     shadowOf(adapter).setBondedDevices(bonded);
-    if (printerSink == null) {
-      printerSink = new PipedInputStream(1 << 20);
-      shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-          .setOutputStream(new PipedOutputStream(printerSink));
-    }
     activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     if (adapter.isDiscovering()) {
       activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -396,6 +446,79 @@ public class Console {
       return -1;
     }
     return h.getInt(0) == 0x46464952 ? (int) (h.getInt(40) * 1000L / h.getInt(28)) : -1;
+  }
+
+  /** The device's geocoder: it knows the places that `place` lines give. */
+  @Implements(Geocoder.class)
+  public static class Places {
+    static final List<Address> known = new ArrayList<>();
+
+    /** The known places nearest the point first, at most MAX. */
+    @Implementation
+    protected List<Address> getFromLocation(double lat, double lon, int max) {
+      List<Address> found = new ArrayList<>(known);
+      found.sort(Comparator.comparingDouble(a -> {
+        float[] metres = new float[1];
+        Location.distanceBetween(lat, lon, a.getLatitude(), a.getLongitude(), metres);
+        return metres[0];
+      }));
+      return found.subList(0, Math.min(max, found.size()));
+    }
+
+    /** The known places whose address holds NAME, ignoring case, at most MAX. */
+    @Implementation
+    protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+      List<Address> found = new ArrayList<>();
+      for (Address a : known) {
+        if (found.size() < max && a.getAddressLine(0).toLowerCase().contains(name.toLowerCase())) found.add(a);
+      }
+      listener.onGeocode(found);
+    }
+  }
+
+  /** The printers' side of Bluetooth: each socket made is a new one, and what it sends is printed. */
+  @Implements(BluetoothDevice.class)
+  public static class Printers extends ShadowBluetoothDevice {
+    @RealObject private BluetoothDevice device;
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+      BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+          ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device));
+      shadowOf(socket).setOutputStream(new PipedOutputStream() {
+        @Override
+        public void write(byte[] b, int off, int len) {
+          synchronized (PRINTED) {
+            PRINTED.write(b, off, len);
+          }
+        }
+
+        @Override
+        public void write(int b) {
+          write(new byte[] {(byte) b}, 0, 1);
+        }
+      });
+      return socket;
+    }
+  }
+
+  /** The camera takes a JPEG picture of what it sees: the barcode while one is shown, else a plain grey frame. */
+  @Implements(Camera.class)
+  public static class PhotoCamera extends ShadowCamera {
+    @RealObject private Camera camera;
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+      boolean shown = barcodeFrame != null && SystemClock.uptimeMillis() < barcodeUntil;
+      int[] pixels = new int[640 * 480];
+      for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | (shown ? barcodeFrame[i] & 0xff : 128) * 0x010101;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+      super.takePicture(shutter, raw, null);
+      if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+    }
   }
 
   /** A 640x480 NV21 frame showing TEXT as a QR code, drawn with zxing's encoder. */

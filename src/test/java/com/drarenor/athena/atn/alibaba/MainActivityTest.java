@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Address;
-import android.location.Geocoder;
 import android.media.AudioManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -23,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -36,28 +31,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MainActivityTest.SeededGeocoder.class)
 public class MainActivityTest {
-  /** Robolectric's Geocoder, answering every look-up with the addresses a test gives. */
-  @Implements(Geocoder.class)
-  public static class SeededGeocoder {
-    static List<Address> addresses = Collections.emptyList();
-
-    @Implementation
-    protected List<Address> getFromLocation(double lat, double lon, int max) {
-      return addresses;
-    }
-
-    @Implementation
-    protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
-      listener.onGeocode(addresses);
-    }
-  }
-
   private Console console;
 
   @Before
@@ -100,10 +77,9 @@ public class MainActivityTest {
   public void inChinaAnswersTheDataAreaOrTheGeocodersAddress() throws Exception {
     assertEquals(Arrays.asList("reply zenvivo_init inChina {\"isChina\":1,\"addr\":\"Shanghai\"}"),
         run("call zenvivo_init inChina {\"lat\":31.23,\"lon\":121.47,\"addr\":\"Shanghai\"}"));
-    Address paris = new Address(Locale.FRANCE);
-    paris.setAddressLine(0, "Paris, France");
-    SeededGeocoder.addresses = Collections.singletonList(paris);
-    assertEquals(Arrays.asList("reply zenvivo_init inChina {\"isChina\":0,\"addr\":\"Paris, France\"}"),
+    run("place 51.5 -0.12 London");
+    run("place 48.8566 2.3522 8 Rue de Rivoli, Paris");
+    assertEquals(Arrays.asList("reply zenvivo_init inChina {\"isChina\":0,\"addr\":\"8 Rue de Rivoli, Paris\"}"),
         run("call zenvivo_init inChina {\"lat\":48.85,\"lon\":2.35,\"addr\":\"x\"}"));
   }
 
@@ -140,12 +116,10 @@ public class MainActivityTest {
   public void routeLineSearchAndMapGeoCodeReplyPoints() throws Exception {
     assertEquals(Arrays.asList("reply com.flutter.native routeLineSearch [\"30.0,120.0\",\"30.5,120.25\",\"31.0,120.5\",\"31.5,120.75\"]"),
         run("call com.flutter.native routeLineSearch {\"slat\":30.0,\"slon\":120.0,\"dlat\":32.0,\"dlon\":121.0}"));
-    Address bund = new Address(Locale.CHINA);
-    bund.setLatitude(31.24);
-    bund.setLongitude(121.49);
-    SeededGeocoder.addresses = Collections.singletonList(bund);
+    run("place 31.24 121.49 The Bund, Shanghai");
+    run("place 48.8566 2.3522 8 Rue de Rivoli, Paris");
     assertEquals(Arrays.asList("reply com.flutter.native mapGeoCode [\"31.24,121.49\"]"),
-        run("call com.flutter.native mapGeoCode {\"address\":\"The Bund\"}"));
+        run("call com.flutter.native mapGeoCode {\"address\":\"the bund\"}"));
   }
 
   @Test
@@ -159,13 +133,13 @@ public class MainActivityTest {
 
   @Test
   public void startRecognizerListensAndStopRecognizerStops() throws Exception {
-    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-    android.provider.Settings.Secure.putString(console.activity.getContentResolver(),
-        "voice_recognition_service", "com.example.asr/.Service");
     run("call com.flutter.native startRecognizer {\"type\":\"native\",\"apiKey\":\"\",\"secretKey\":\"\",\"appId\":\"\"}");
     SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
     assertEquals("zh_CN", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-    run("call com.flutter.native stopRecognizer");
+    run("heard 打开扫码");
+    List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("nativeRecognizerTool");
+    assertTrue(log.get(log.size() - 1).msg.contains("[打开扫码]"));
+    assertEquals(Collections.emptyList(), run("call com.flutter.native stopRecognizer"));
   }
 
   @Test
@@ -189,11 +163,9 @@ public class MainActivityTest {
 
   @Test
   public void pushBroadcastReachesTheReceiver() throws Exception {
-    Intent push = new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
-        .setPackage(console.activity.getPackageName()).putExtra("title", "Hi");
-    console.activity.sendBroadcast(push);
-    console.settle();
-    assertTrue(ShadowLog.getLogsForTag("JPushEventReceiver").get(0).msg.startsWith("onNotifyMessageArrived"));
+    run("broadcast cn.jpush.android.intent.NOTIFICATION_RECEIVED {\"msgId\":\"m-1\",\"title\":\"Hi\"}");
+    assertTrue(ShadowLog.getLogsForTag("JPushEventReceiver").get(0).msg
+        .startsWith("onNotifyMessageArrived NotificationMessage{msgId=m-1, title=Hi,"));
   }
 
   @Test
