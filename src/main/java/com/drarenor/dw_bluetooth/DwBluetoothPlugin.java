@@ -128,10 +128,23 @@ public class DwBluetoothPlugin
                       if (bluetoothSocket != null) {
                         // connect() blocks until the link is up and throws on failure, which is
                         // why this runs on its own thread. Reaching the next line means the socket
-                        // connected.
-                        bluetoothSocket.connect();
+                        // connected; a failed socket is closed.
+                        try {
+                          bluetoothSocket.connect();
+                        } catch (IOException e) {
+                          bluetoothSocket.close();
+                          throw e;
+                        }
                         if (bluetoothSocket.isConnected()) {
+                          // An earlier link is closed when this one replaces it.
+                          OutputStream old = printerOutputStream;
                           printerOutputStream = bluetoothSocket.getOutputStream();
+                          if (old != null) {
+                            try {
+                              old.close();
+                            } catch (IOException ignored) {
+                            }
+                          }
                         }
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("type", "connectResult");
@@ -243,10 +256,9 @@ public class DwBluetoothPlugin
       // Kept so getDevices can answer it later, either right away or after the permission dialog
       // returns.
       getDeviceListResult = result;
-      // Only BLUETOOTH and fine location are checked here, while the request below asks for the
-      // whole PERMISSIONS_BLUETOOTH list.
-      if (ContextCompat.checkSelfPermission(activityBinding.getActivity(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
-          ContextCompat.checkSelfPermission(activityBinding.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      // Listing and scanning need the permissions hasBluetoothPermissions checks, while the request
+      // below asks for the whole PERMISSIONS_BLUETOOTH list.
+      if (hasBluetoothPermissions()) {
         // Order matters. The bonded list answers the pending result first, then state listeners
         // are registered, then discovery streams ScanDevice events.
         getDevices();
@@ -269,6 +281,8 @@ public class DwBluetoothPlugin
    * no open stream, nothing is sent and no event fires.
    */
   public void write(Result result, byte[] bytes, int offset, int count) {
+    // The stream of this job: disConnect may clear the field meanwhile, which fails the next write.
+    OutputStream printerOutputStream = this.printerOutputStream;
     if(printerOutputStream != null) {
       try {
         // Send in chunks of at most 1024 bytes
@@ -347,29 +361,52 @@ public class DwBluetoothPlugin
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {}
 
   @Override
-  public void onDetachedFromActivity() {}
+  public void onDetachedFromActivity() {
+    // The activity is gone: its receivers are unregistered and discovery is stopped.
+    if (receiver != null) {
+      activity.unregisterReceiver(receiver);
+      receiver = null;
+    }
+    stopScan(null);
+  }
 
   @Override
   public boolean onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
     // Requests with other codes return false so that other listeners can handle them.
     if (requestCode == REQUEST_BLUETOOTH) {
-      // Only the first entry, BLUETOOTH, decides whether the list is fetched. The remaining grants
-      // are not examined.
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      // The list is fetched only when every permission it needs is granted; otherwise the pending
+      // call is answered with an error.
+      if (hasBluetoothPermissions()) {
         getDevices();
 
         bluetoothStatusListen();
 
         startScan();
+      } else if (getDeviceListResult != null) {
+        getDeviceListResult.error("permission_denied", "Bluetooth permissions denied", null);
       }
       return true;
     }
     return false;
   }
 
+  /** BLUETOOTH and fine location, and on Android 12+ also connect and scan. */
+  private boolean hasBluetoothPermissions() {
+    Activity activity = activityBinding.getActivity();
+    return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
+        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
+  }
+
   @SuppressLint("MissingPermission")
   private void startScan() {
+    // A scan started by an earlier getBluetoothList call stops reporting through its receiver.
+    if (scanReceiver != null) {
+      activity.unregisterReceiver(scanReceiver);
+    }
     scanReceiver =
         new BroadcastReceiver() {
           @Override
@@ -415,12 +452,11 @@ public class DwBluetoothPlugin
       scanReceiver = null;
     }
     if (mBluetoothAdapter != null) {
-      // Without BLUETOOTH_SCAN this returns before cancelling discovery and before answering
-      // result.
-      if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-        return;
+      // On Android 12+ without BLUETOOTH_SCAN no discovery was started, so none is cancelled.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+          || ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        mBluetoothAdapter.cancelDiscovery();
       }
-      mBluetoothAdapter.cancelDiscovery();
     }
     if (result != null) {
       result.success(true);

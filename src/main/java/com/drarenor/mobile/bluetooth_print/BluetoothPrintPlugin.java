@@ -28,8 +28,8 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
     private MethodChannel channel;
     private Activity activity;
     /**
-     * Holds the Result of the most recent call so onActivityResult can answer the Bluetooth enable
-     * request. Each new call overwrites it.
+     * Holds the Result of the latest openBlueTooth call so onActivityResult can answer the
+     * Bluetooth enable request. Other calls leave it alone.
      */
     MethodChannel.Result result;
     ZhlBluetoothPrint zhlBluetoothPrint;
@@ -65,10 +65,10 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Log.i("BluetoothPrintPlugin","call=="+call.method);
-        // Must be stored before dispatch; BlueToothUtils may finish through onActivityResult,
-        // which reads this field.
-        this.result = result;
         if (call.method.equals("openBlueTooth")){
+            // Stored before the dialog opens; BlueToothUtils finishes through onActivityResult,
+            // which reads this field.
+            this.result = result;
             BlueToothUtils.openBlueTooth(activity,result);
         }else if (call.method.equals("getBlueTooth")){
             BlueToothUtils.getBlueTooth(activity,result);
@@ -206,7 +206,7 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override

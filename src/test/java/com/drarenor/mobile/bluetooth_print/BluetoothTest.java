@@ -2,6 +2,7 @@ package com.drarenor.mobile.bluetooth_print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.drarenor.athena.atn.alibaba.Console;
 
@@ -37,6 +38,7 @@ public class BluetoothTest {
     expect("call " + DW + "getPlatformVersion", "reply " + DW + "getPlatformVersion \"Android 15\"");
     expect("call " + BT + "getBlueTooth", "reply " + BT + "getBlueTooth \"4\"");
     expect("call " + BT + "openBlueTooth");
+    expect("call " + BT + "getBlueTooth", "reply " + BT + "getBlueTooth \"4\"");
     expect("result 8807 0", "reply " + BT + "openBlueTooth \"4\"");
     expect("call " + BT + "openBlueTooth");
     expect("result 8807 -1", "reply " + BT + "openBlueTooth \"1\"");
@@ -90,9 +92,14 @@ public class BluetoothTest {
     console.run("listen dw_bluetooth_event");
     expect("call " + DW + "getBluetoothList");
     expect("grant android.permission.BLUETOOTH android.permission.ACCESS_FINE_LOCATION android.permission.BLUETOOTH_SCAN",
+        "error " + DW + "getBluetoothList permission_denied Bluetooth permissions denied");
+    expect("call " + DW + "getBluetoothList");
+    expect("grant android.permission.BLUETOOTH_CONNECT",
         "reply " + DW + "getBluetoothList [{\"address\":\"" + ZQ + "\",\"name\":\"ZQ520\",\"type\":0}]");
     expect("pair 66:77:88:99:AA:BB 1536 Other", EV + "{\"type\":\"connectStatus\",\"value\":true}",
         EV + "{\"type\":\"ScanDevice\",\"value\":{\"address\":\"66:77:88:99:AA:BB\",\"name\":\"Other\",\"type\":0}}");
+    expect("call " + DW + "stopScan", "reply " + DW + "stopScan true");
+    shadowOf(console.activity.getApplication()).denyPermissions("android.permission.BLUETOOTH_SCAN");
     expect("call " + DW + "stopScan", "reply " + DW + "stopScan true");
   }
 }

@@ -122,9 +122,9 @@ public class MainActivity extends FlutterActivity implements FlutterPlugin,Metho
         try {
 
           // Two results are requested, but only the first address line of the first result is
-          // used. On IOException the caller's addr is kept.
+          // used. On IOException or with no result the caller's addr is kept.
           List<Address> addrn = mGeocoder.getFromLocation(lat, lon, 2);
-          resultMap.put("addr",addrn.get(0).getAddressLine(0));
+          resultMap.put("addr",addrn == null || addrn.isEmpty() ? addr : addrn.get(0).getAddressLine(0));
         } catch (IOException e) {
           resultMap.put("addr",addr);
         }
@@ -192,8 +192,14 @@ public class MainActivity extends FlutterActivity implements FlutterPlugin,Metho
           // Replies with the "fingerData" extra, which is null if the extra is absent.
           fingerData = bundle.getString("fingerData");
           getFingerDataResult.success(fingerData);
+          getFingerDataResult = null;
         }
       }
+    }
+    // Cancelled, or no data or extras came back: the call is answered with null.
+    if (requestCode == 100 && getFingerDataResult != null) {
+      getFingerDataResult.success(null);
+      getFingerDataResult = null;
     }
   }
 }

@@ -176,7 +176,8 @@ public class Console {
     printer.accept(s);
   }
 
-  private void exec(String line) throws Exception {
+  /** Runs one line without waiting for what it starts. */
+  void exec(String line) throws Exception {
     if (line.isEmpty() || line.startsWith("#")) return;
     String[] w = line.split(" ", 4);
     switch (w[0]) {
@@ -323,6 +324,8 @@ public class Console {
     for (int i = 0; i < results.length; i++) {
       results[i] = top().checkSelfPermission(request.requestedPermissions[i]);
     }
+    // As Android does when it hands the answer back, the screen may ask again.
+    ReflectionHelpers.setField(top(), "mHasCurrentPermissionsRequest", false);
     top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 

@@ -68,9 +68,11 @@ public class MainActivityTest {
     assertEquals(Collections.emptyList(), run("call zenvivo_init getFingerData"));
     Intent started = shadowOf(console.activity).getNextStartedActivityForResult().intent;
     assertEquals("com.regalscan.finger", started.getComponent().getPackageName());
-    assertEquals(Collections.emptyList(), run("result 100 0"));
+    assertEquals(Arrays.asList("reply zenvivo_init getFingerData null"), run("result 100 0"));
+    run("call zenvivo_init getFingerData");
     assertEquals(Arrays.asList("reply zenvivo_init getFingerData \"F1\""),
         run("result 100 100 {\"fingerData\":\"F1\"}"));
+    assertEquals(Collections.emptyList(), run("result 100 100 {\"fingerData\":\"F2\"}"));
   }
 
   @Test
@@ -120,6 +122,13 @@ public class MainActivityTest {
     run("place 48.8566 2.3522 8 Rue de Rivoli, Paris");
     assertEquals(Arrays.asList("reply com.flutter.native mapGeoCode [\"31.24,121.49\"]"),
         run("call com.flutter.native mapGeoCode {\"address\":\"the bund\"}"));
+    // Each search answers its own call, whatever Dart calls while it is pending.
+    console.exec("call com.flutter.native mapGeoCode {\"address\":\"paris\"}");
+    console.exec("call com.flutter.native routeLineSearch {\"slat\":0.0,\"slon\":0.0,\"dlat\":0.0,\"dlon\":0.0}");
+    assertEquals(Arrays.asList("reply com.flutter.native checkMicrophoneIsBusy \"success\"",
+            "reply com.flutter.native mapGeoCode [\"48.8566,2.3522\"]",
+            "reply com.flutter.native routeLineSearch [\"0.0,0.0\",\"0.0,0.0\",\"0.0,0.0\",\"0.0,0.0\"]"),
+        run("call com.flutter.native checkMicrophoneIsBusy"));
   }
 
   @Test
@@ -139,7 +148,11 @@ public class MainActivityTest {
     run("heard 打开扫码");
     List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("nativeRecognizerTool");
     assertTrue(log.get(log.size() - 1).msg.contains("[打开扫码]"));
-    assertEquals(Collections.emptyList(), run("call com.flutter.native stopRecognizer"));
+    assertEquals(Arrays.asList("reply com.flutter.native stopRecognizer true"), run("call com.flutter.native stopRecognizer"));
+    // With no default recognizer set, the installed one is used.
+    android.provider.Settings.Secure.putString(console.activity.getContentResolver(), "voice_recognition_service", null);
+    assertEquals(Collections.emptyList(),
+        run("call com.flutter.native startRecognizer {\"type\":\"native\",\"apiKey\":\"\",\"secretKey\":\"\",\"appId\":\"\"}"));
   }
 
   @Test
@@ -156,9 +169,11 @@ public class MainActivityTest {
         run("call com.flutter.native AliTTSSendStreamText {\"token\":\"t\",\"text\":\"one\"}"));
     assertEquals(Arrays.asList("reply com.flutter.native AliTTSSendStreamText true"),
         run("call com.flutter.native AliTTSSendStreamText {\"token\":\"t\",\"text\":\"two\"}"));
-    assertEquals(Arrays.asList("event com.flutter.ali.tts \"end\""), run("call com.flutter.native AliTTSSendStreamTextEnd"));
+    assertEquals(Arrays.asList("reply com.flutter.native AliTTSSendStreamTextEnd true", "event com.flutter.ali.tts \"end\""),
+        run("call com.flutter.native AliTTSSendStreamTextEnd"));
     run("call com.flutter.native AliTTSSendStreamText {\"token\":\"t\",\"text\":\"three\"}");
-    assertEquals(Arrays.asList("event com.flutter.ali.tts \"end\""), run("call com.flutter.native AliTTSStop"));
+    assertEquals(Arrays.asList("reply com.flutter.native AliTTSStop true", "event com.flutter.ali.tts \"end\""),
+        run("call com.flutter.native AliTTSStop"));
   }
 
   @Test

@@ -65,8 +65,7 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
 
         MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
         methodChannel.setMethodCallHandler((call, result) -> {
-            // Every call overwrites this, so asynchronous search and TTS callbacks reply through
-            // whichever Result was stored last.
+            // The Result of the call being handled; a search keeps its own for its asynchronous answer.
             this.methodResult = result;
             if (call.method.equals("routeLineSearch")) {
 
@@ -113,6 +112,9 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 String type = (String) jsonObject.get("type");
 
                 if (type.equals("baidu") || type.equals("native")) {
+                    if (nativeRecognizerTool != null) {
+                        nativeRecognizerTool.destroy();
+                    }
                     nativeRecognizerTool = new NativeRecognizerTool(activity, flutterEngine, result);
                     nativeRecognizerTool.start();
                 } else if (type.equals("microsoft")) {
@@ -121,6 +123,7 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 if (nativeRecognizerTool != null) {
                     nativeRecognizerTool.stop();
                 }
+                result.success(true);
 
             }else if(call.method.equals("AliTTSStart")){
                 // Each AliTTSStart replaces any earlier AliTTSUtil instance.
@@ -137,6 +140,7 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
 
             } else if(call.method.equals("AliTTSSendStreamTextEnd")){
                 mAliTTSUtil.stopStreamInputTts();
+                result.success(true);
 
             } else if(call.method.equals("AliTTSSendStreamText")){
                 Map<String, Object> requestData = (Map<String, Object>) call.arguments;
@@ -145,11 +149,12 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 mAliTTSUtil.sendStreamText(text,token,this.methodResult, eventSink);
 
             }else if(call.method.equals("AliTTSStop")){
-                // AliTTSStop before any AliTTSStart does nothing.
+                // AliTTSStop before any AliTTSStart only replies.
                 if(mAliTTSUtil != null){
                     mAliTTSUtil.stop();
 
                 }
+                result.success(true);
 
             }
 
@@ -181,13 +186,14 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
         // them.
         ServiceSettings.updatePrivacyShow(activity, true, true);
         ServiceSettings.updatePrivacyAgree(activity, true);
+        final MethodChannel.Result result = methodResult;
         RouteSearch mRouteSearch = null;
         try {
             mRouteSearch = new RouteSearch(activity);
         } catch (AMapException e) {
             e.printStackTrace();
             // 向flutter发送error
-            methodResult.error(e.getErrorType(), e.getErrorMessage(), e);
+            result.error(e.getErrorType(), e.getErrorMessage(), e);
             return;
         }
         /**
@@ -211,7 +217,7 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 }
 
                 // 向flutter发送数据
-                methodResult.success(stringArrayList);
+                result.success(stringArrayList);
 
             }
         });
@@ -236,10 +242,23 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
             methodResult.error(e.getErrorType(), e.getErrorMessage(), e);
             return;
         }
-        geocoderSearch.setOnGeocodeSearchListener(this);
+        // This search's own Result is the one onGeocodeSearched answers.
+        final MethodChannel.Result result = methodResult;
+        geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
+            @Override
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                AndroidMethodChannel.this.onRegeocodeSearched(regeocodeResult, i);
+            }
+
+            @Override
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+                methodResult = result;
+                AndroidMethodChannel.this.onGeocodeSearched(geocodeResult, i);
+            }
+        });
         // name表示地址，第二个参数表示查询城市，中文或者中文全拼，citycode、adcode，
         GeocodeQuery query = new GeocodeQuery(address, null);
-        // The answer comes back in onGeocodeSearched through the stored methodResult.
+        // The answer comes back in onGeocodeSearched through this search's Result.
         geocoderSearch.getFromLocationNameAsyn(query);// 设置异步地理编码请求
 
 
@@ -265,9 +284,9 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
     public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
         ArrayList<String> stringArrayList = new ArrayList<String>();
 
-        // When nothing matches, an empty list is still sent; each match becomes a "lat,lon"
-        // string.
-        if (geocodeResult.getGeocodeAddressList().size() > 0) {
+        // When the search fails (no result) or nothing matches, an empty list is still sent; each
+        // match becomes a "lat,lon" string.
+        if (geocodeResult != null && geocodeResult.getGeocodeAddressList().size() > 0) {
             for (GeocodeAddress geocodeAddress :
                     geocodeResult.getGeocodeAddressList()) {
                 stringArrayList.add(geocodeAddress.getLatLonPoint().getLatitude() + "," + geocodeAddress.getLatLonPoint().getLongitude());

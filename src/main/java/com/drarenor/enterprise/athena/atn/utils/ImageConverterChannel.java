@@ -60,12 +60,11 @@ public class ImageConverterChannel implements FlutterPlugin, MethodChannel.Metho
         // 构建输出路径
         String pngPath = filePath.substring(0, filePath.lastIndexOf(".")) + ".png";
         File pngFile = new File(pngPath);
-        FileOutputStream outputStream = new FileOutputStream(pngFile);
-
-        // 转换为PNG并写入到文件中
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(pngFile)) {
+            // 转换为PNG并写入到文件中
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.flush();
+        }
 
         return pngPath;
     }

@@ -67,8 +67,8 @@ public class NativeRecognizerTool implements RecognitionListener {
 
     /**
      * Returns true when the package named in the Secure setting "voice_recognition_service"
-     * matches an installed RecognitionService. With no services it returns false and leaves
-     * currentRecognitionCmp untouched.
+     * matches an installed RecognitionService; with no such setting it returns false. With no
+     * services it returns false and leaves currentRecognitionCmp untouched.
      */
     private boolean checkInsetServiceValid(){
         // Find available recognition services.
@@ -78,7 +78,7 @@ public class NativeRecognizerTool implements RecognitionListener {
         // Find the current recognizer.
         String currentRecognizer = Settings.Secure.getString(context.getContentResolver(),
                 "voice_recognition_service");
-        ComponentName cmpName = ComponentName.unflattenFromString(currentRecognizer);
+        ComponentName cmpName = currentRecognizer == null ? null : ComponentName.unflattenFromString(currentRecognizer);
 
         if (list == null || list.size() == 0) {
             Log.w(TAG, "No recognition services installed");
@@ -88,7 +88,7 @@ public class NativeRecognizerTool implements RecognitionListener {
             for (ResolveInfo info : list) {
                 Log.w(TAG, "\t" + info.loadLabel(packageManager) + ": "
                         + info.serviceInfo.packageName + "/" + info.serviceInfo.name);
-                if (info.serviceInfo.packageName.equals(cmpName.getPackageName())) {
+                if (cmpName != null && info.serviceInfo.packageName.equals(cmpName.getPackageName())) {
                     bInset = true;
                     break;
                 }
@@ -107,6 +107,13 @@ public class NativeRecognizerTool implements RecognitionListener {
 
     public void cancel(){
         mSpeechRecognizer.cancel();
+    }
+
+    /** Releases the recognizer's service binding; the tool is not used after this. */
+    public void destroy(){
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+        }
     }
 
 
