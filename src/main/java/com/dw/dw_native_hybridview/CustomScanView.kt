@@ -61,6 +61,9 @@ class CustomScanView(
     // 是否已经授权
     private var permissionGranted = false
 
+    // 生命周期监听，dispose时注销
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+
     /**
      * Keeps the screen on while scanning. Inflating with attachToRoot set to true makes the layout
      * a child of this FrameLayout.
@@ -130,7 +133,7 @@ class CustomScanView(
 
                 override fun onActivityDestroyed(activity: Activity) {
                 }
-            })
+            }.also { lifecycleCallbacks = it })
     }
 
     // 接收flutter传过来的指令以及参数
@@ -255,6 +258,9 @@ class CustomScanView(
         // mBarcodeView call is a no-op.
         mBarcodeView?.pause()
         mBarcodeView = null
+        mediaPlayer?.release()
+        mediaPlayer = null
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
 

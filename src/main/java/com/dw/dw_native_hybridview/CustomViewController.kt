@@ -77,6 +77,7 @@ class CustomViewController(
     override fun dispose() {
         Log.i("drarenor", "flutterView on Dispose")
         customScanView?.dispose()
+        channel.setMethodCallHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

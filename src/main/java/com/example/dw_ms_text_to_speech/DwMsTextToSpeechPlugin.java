@@ -43,7 +43,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
 
     /**
      * Pending utterances in arrival order. The head is the one being spoken, and it is removed
-     * only after its synthesis completes.
+     * only after its synthesis ends. Threads use it under its own lock.
      */
     private List<SpeakingTextBean> speakingTextList = new ArrayList<>();
 
@@ -70,14 +70,12 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if (call.method.equals("initSpeech")) {
-            // The reply is "true" even when SDK setup throws, because initSpeechSdk only prints
-            // the exception.
+            // initSpeechSdk replies "true", or an error when SDK setup throws.
             initSpeechSdk((HashMap<String, Object>) call.arguments, result);
-            result.success("true");
 
         } else if (call.method.equals("speakingText")) {
             // No reply is sent here. The result is stored with the text and answered once that
-            // text has been spoken.
+            // text has been spoken, has failed or has been stopped.
             addSpeakingText((HashMap<String, Object>) call.arguments, result);
 
         } else if (call.method.equals("stopSpeaking")) {
@@ -113,9 +111,11 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
             speechConfig = SpeechConfig.fromSubscription(speechSubscriptionKey, serviceRegion);
             speechConfig.setSpeechSynthesisVoiceName(speechVoiceName);
             synthesizer = new SpeechSynthesizer(speechConfig);
+            methdoCallResult.success("true");
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            methdoCallResult.error("initFailed", ex.getMessage(), null);
         }
     }
 
@@ -140,7 +140,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
             speakTxt = (String) argument.get("text");
         }
 
-        // With no "text" argument nothing is queued, and this call's result gets no reply.
+        // With no "text" argument nothing is queued, and this call's result gets an error.
         if (speakTxt != null) {
             SpeakingTextBean speakingTextBean = new SpeakingTextBean();
             speakingTextBean.speakingTxt = speakTxt;
@@ -148,13 +148,17 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
 
             Log.e("SpeechSDKDemo","添加一條新數據！");
 
-            speakingTextList.add(speakingTextBean);
-        }
+            synchronized (speakingTextList) {
+                speakingTextList.add(speakingTextBean);
 
-        // A size of 1 means the queue was empty before this add, so playback starts only here.
-        // Later items are chained by speaking().
-        if(speakingTextList.size() == 1) {
-            startSpeaking();
+                // A size of 1 means the queue was empty before this add, so playback starts only
+                // here. Later items are chained by speaking().
+                if(speakingTextList.size() == 1) {
+                    startSpeaking();
+                }
+            }
+        } else {
+            methdoCallResult.error("noText", "No text to speak", null);
         }
 
     }
@@ -162,8 +166,9 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
     private void startSpeaking() {
         if (speakingTextList.size() > 0) {
             // SpeakText blocks until synthesis ends, so it runs off the UI thread.
+            SpeakingTextBean next = speakingTextList.get(0);
             new Thread(() -> {
-                speaking(speakingTextList.get(0));
+                speaking(next);
             }).start();
         } else {
             activity.runOnUiThread(new Runnable() {
@@ -183,61 +188,82 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
     }
 
     /**
-     * Speaks one queued item. When it completes, this answers the item's result, dequeues it, and
-     * then either starts the next item or reports that speaking has stopped. For any other outcome
-     * the item stays at the head and no next item starts.
+     * Speaks one queued item. When it ends, this answers the item's result ("true" if it completed,
+     * else an error), dequeues it, and then either starts the next item or reports that speaking
+     * has stopped. An item that stopSpeech has already answered and dropped is left alone.
      */
     private void speaking(SpeakingTextBean speakingTextBean) {
+        String failure = null;
         try {
             SpeechSynthesisResult speak = synthesizer.SpeakText(speakingTextBean.speakingTxt);
 
             speak.close();
 
-            if (speak.getReason() == ResultReason.SynthesizingAudioCompleted) {
-                //執行回調
-                if (activity != null) {
-                    activity.runOnUiThread(() -> speakingTextBean.methodCallResult.success("true"));
-                }
-
-                Log.e("SpeechSDKDemo","播報完成");
-                // The list may already be empty if stopSpeech cleared it while synthesis was
-                // running.
-                if (speakingTextList.size() > 0) {
-                    speakingTextList.remove(0);
-                }
-
-                if (speakingTextList.size() > 0) {
-
-                    new Thread(() -> {
-                        speaking(speakingTextList.get(0));
-                    }).start();
-
-                } else {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            isSpeaking = false;
-                            Map<String, Object> Map = new HashMap<>();
-                            Map.put("type", "speakingsStatus");
-                            Map.put("value", isSpeaking);
-                            if(speakingEventSink != null) {
-                                speakingEventSink.success(Map);
-                            }
-                        }
-                    });
-
-                }
+            if (speak.getReason() != ResultReason.SynthesizingAudioCompleted) {
+                failure = String.valueOf(speak.getReason());
             }
         } catch (Exception ex) {
             Log.e("SpeechSDKDemo", "unexpected " + ex.getMessage());
+            failure = "unexpected " + ex.getMessage();
+        }
+
+        synchronized (speakingTextList) {
+            if (!speakingTextList.remove(speakingTextBean)) {
+                return;
+            }
+            //執行回調
+            if (activity != null) {
+                String message = failure;
+                activity.runOnUiThread(() -> {
+                    if (message == null) {
+                        speakingTextBean.methodCallResult.success("true");
+                    } else {
+                        speakingTextBean.methodCallResult.error("speakFailed", message, null);
+                    }
+                });
+            }
+
+            if (failure == null) {
+                Log.e("SpeechSDKDemo","播報完成");
+            }
+
+            if (speakingTextList.size() > 0) {
+
+                SpeakingTextBean next = speakingTextList.get(0);
+                new Thread(() -> {
+                    speaking(next);
+                }).start();
+
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        isSpeaking = false;
+                        Map<String, Object> Map = new HashMap<>();
+                        Map.put("type", "speakingsStatus");
+                        Map.put("value", isSpeaking);
+                        if(speakingEventSink != null) {
+                            speakingEventSink.success(Map);
+                        }
+                    }
+                });
+
+            }
         }
     }
 
     private void stopSpeech() {
-        // Clearing the queue also drops the stored results of the pending texts.
-        synthesizer.StopSpeakingAsync();
+        // The pending texts, the one being spoken included, are answered with an error and dropped.
+        synchronized (speakingTextList) {
+            for (SpeakingTextBean speakingTextBean : speakingTextList) {
+                speakingTextBean.methodCallResult.error("stopped", "Speaking was stopped", null);
+            }
+            speakingTextList.clear();
+        }
+        if (synthesizer != null) {
+            synthesizer.StopSpeakingAsync();
+        }
 
-        speakingTextList.clear();
         isSpeaking = false;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -271,7 +297,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -33,11 +33,12 @@ public class ZenvivoDeviceSettingPlugin implements FlutterPlugin, MethodChannel.
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
   }
 
   @Override
@@ -111,6 +112,7 @@ public class ZenvivoDeviceSettingPlugin implements FlutterPlugin, MethodChannel.
         default:
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
+      result.success(null);
     } else {
       result.notImplemented();
     }

@@ -10,7 +10,6 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -31,7 +30,7 @@ import java.util.Map;
  * second plugin instance overwrites them.
  */
 public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener, EventChannel.StreamHandler, FlutterPlugin, ActivityAware {
-    private static FlutterActivity activity;
+    private static Activity activity;
     private Application applicationContext;
     private MethodChannel methodChannel_scanner;
     private EventChannel eventChannel;
@@ -54,7 +53,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
         pluginBinding = flutterPluginBinding;
     }
 
-    private ZenvivoScannerPlugin(FlutterActivity flutterActivity, PluginRegistry.Registrar registrar) {
+    private ZenvivoScannerPlugin(Activity flutterActivity, PluginRegistry.Registrar registrar) {
         activity = flutterActivity;
     }
 
@@ -66,8 +65,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     final int OCRCODE = 2;
 
     /**
-     * V1 embedding entry. It registers nothing when no activity is in the foreground, and the
-     * activity must be a FlutterActivity for the cast.
+     * V1 embedding entry. It registers nothing when no activity is in the foreground.
      */
     public static void registerWith(PluginRegistry.Registrar registrar) {
         if (registrar.activity() == null)
@@ -76,7 +74,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
         Application application = null;
         if (registrar.context() != null)
             application = (Application) (registrar.context().getApplicationContext());
-        ZenvivoScannerPlugin instance = new ZenvivoScannerPlugin((FlutterActivity) registrar.activity(), registrar);
+        ZenvivoScannerPlugin instance = new ZenvivoScannerPlugin(registrar.activity(), registrar);
         instance.createPluginSetup(registrar.messenger(), application, activity, registrar, null);
     }
 
@@ -144,10 +142,12 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
             String msg = (String) params.get("msg");
             ArrayList resultList = (ArrayList) params.get("resultList");
             QrcodeScanActivity.continuousCallBack(promptType, msg, count, resultList);
+            result.success(null);
         } else if (call.method.equals("scanFinish")) {
             HashMap params = (HashMap<String, Object>) (call.arguments);
             ArrayList resultList = (ArrayList) params.get("resultList");
             QrcodeScanActivity.finishCallBack(resultList);
+            result.success(null);
         } else {
             result.notImplemented();
         }
@@ -217,12 +217,13 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     public static void onBarcodeScanReceiver(final String result) {
 
         // EventSink must be called on the platform thread, so the call is posted to the UI thread.
-        // It needs a live listener, because qrocdeStream is null before onListen and after
-        // onCancel.
+        // qrocdeStream is null before onListen and after onCancel, and then the code is dropped.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                qrocdeStream.success(result);
+                if (qrocdeStream != null) {
+                    qrocdeStream.success(result);
+                }
             }
         });
 
@@ -234,7 +235,9 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
             @Override
             public void run() {
                 // Ends the stream, so Dart must listen again to receive further codes.
-                qrocdeStream.endOfStream();
+                if (qrocdeStream != null) {
+                    qrocdeStream.endOfStream();
+                }
             }
         });
 
@@ -263,6 +266,8 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
                     map.put("type", ocrResult.getString("type"));
                     map.put("result", ocrResult.getString("result"));
                     pendingResult.success(map);
+                } else {
+                    pendingResult.error("cancelled", "OCR was cancelled", null);
                 }
                 break;
         }
@@ -278,7 +283,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
             final Activity activity,
             final PluginRegistry.Registrar registrar,
             ActivityPluginBinding activityBinding) {
-        ZenvivoScannerPlugin.activity = (FlutterActivity) activity;
+        ZenvivoScannerPlugin.activity = activity;
         this.methodChannel_scanner = new MethodChannel(messenger, "methodChannel_scanner");
         this.eventChannel = new EventChannel(messenger, "eventChannel_scannerReceiver");
         methodChannel_scanner.setMethodCallHandler(this);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ public class HybridViewTest {
     List<ShadowMediaPlayer> speakers = new ArrayList<>();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> speakers.add(shadow));
     run("grant android.permission.CAMERA");
+    List<?> callbacks = ReflectionHelpers.getField(console.activity.getApplication(), "mActivityLifecycleCallbacks");
+    int registered = callbacks.size();
     assertEquals(Arrays.asList("view 1 " + CustomScanView.class.getName()),
         run("view com.dw.custom/customView 1 {\"viewTypeId\":\"drarenor_custom_scanview\",\"params\":{}}"));
     assertEquals(Collections.emptyList(), run("barcode BEFORE"));
@@ -76,6 +79,8 @@ public class HybridViewTest {
     assertEquals(Collections.emptyList(), run("barcode A-4"));
     run("dispose 1");
     assertTrue(org.robolectric.Shadows.shadowOf(camera).isReleased());
+    assertEquals(ShadowMediaPlayer.State.END, speakers.get(0).getState());
+    assertEquals(registered, callbacks.size());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.example.dw_ms_text_to_speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drarenor.athena.atn.alibaba.Console;
 
@@ -66,12 +67,26 @@ public class DwMsTextToSpeechPluginTest {
     console.settle();
     speak("queued");
     assertEquals(Arrays.asList(ON, ON), lines);
-    assertEquals(Arrays.asList(OFF, "reply " + CH + " stopSpeaking \"true\""), run("call " + CH + " stopSpeaking"));
+    assertEquals(Arrays.asList(text + " error Speaking was stopped", "queued error Speaking was stopped", OFF,
+        "reply " + CH + " stopSpeaking \"true\""), run("call " + CH + " stopSpeaking"));
     Thread.sleep(600);
     assertEquals(Collections.emptyList(), run(""));
-    // Without a key the text is cancelled: no reply, and speaking stays on.
+    // Without a key the text is cancelled: an error, and speaking goes off.
     run("call " + CH + " initSpeech {\"speechKey\":\"\"}");
-    assertEquals(Arrays.asList(ON), run("call " + CH + " speakingText {\"text\":\"x\"}"));
+    assertEquals(Arrays.asList(ON, "error " + CH + " speakingText speakFailed Canceled", OFF),
+        run("call " + CH + " speakingText {\"text\":\"x\"}"));
+  }
+
+  @Test
+  public void aTextBeforeInitFailsAndTheNextIsSpoken() throws Exception {
+    speak("x");
+    console.settle();
+    assertTrue(lines.get(1).startsWith("x error "));
+    run("call " + CH + " initSpeech {\"speechKey\":\"k\",\"speechRegion\":\"eastasia\"}");
+    speak("y");
+    Thread.sleep(100);
+    console.settle();
+    assertEquals(Arrays.asList("reply " + CH + " initSpeech \"true\"", ON, "y true", OFF), lines);
   }
 
   /** Sends a text as Dart does, without waiting; its reply is noted with the text. */

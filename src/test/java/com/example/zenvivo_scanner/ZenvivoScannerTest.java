@@ -64,12 +64,22 @@ public class ZenvivoScannerTest {
     console.run("listen eventChannel_scannerReceiver");
     console.run("call " + CH + " scanStart {\"continuous\":true,\"check\":true,\"count\":\"0\",\"locale\":\"zh_TW\"}");
     assertEquals(Arrays.asList("event eventChannel_scannerReceiver \"A\""), console.run("barcode A"));
-    console.run("call " + CH + " scanContinue {\"promptType\":2,\"msg\":\"ok\",\"count\":\"1\",\"resultList\":[\"A\"]}");
+    assertEquals(Arrays.asList("reply " + CH + " scanContinue null"),
+        console.run("call " + CH + " scanContinue {\"promptType\":2,\"msg\":\"ok\",\"count\":\"1\",\"resultList\":[\"A\"]}"));
     assertEquals("ok", ShadowToast.getTextOfLatestToast());
     assertEquals("已盤點：1", ((TextView) console.top().findViewById(R.id.tv_count)).getText().toString());
     assertEquals(Arrays.asList("event eventChannel_scannerReceiver \"B\""), console.run("barcode B"));
-    assertEquals(Arrays.asList("end eventChannel_scannerReceiver", "reply " + CH + " scanStart [\"A\",\"B\"]"),
+    assertEquals(Arrays.asList("end eventChannel_scannerReceiver", "reply " + CH + " scanFinish null",
+        "reply " + CH + " scanStart [\"A\",\"B\"]"),
         console.run("call " + CH + " scanFinish {\"resultList\":[\"A\",\"B\"]}"));
+  }
+
+  @Test
+  public void codesWithoutAListenerAreDropped() throws Exception {
+    console.run("call " + CH + " scanStart {\"continuous\":true,\"check\":false,\"count\":\"0\",\"locale\":\"en\"}");
+    assertEquals(Arrays.asList(), console.run("barcode A"));
+    assertEquals(Arrays.asList("reply " + CH + " scanFinish null", "reply " + CH + " scanStart []"),
+        console.run("call " + CH + " scanFinish {\"resultList\":[]}"));
   }
 
   @Test
@@ -86,7 +96,7 @@ public class ZenvivoScannerTest {
     assertEquals("off", flashMode(screen));
     console.run("tap recognition_txt");
     assertTrue(screen.findViewById(R.id.take_photo_button).isEnabled());
-    console.run("tap iv_back");
+    assertEquals(Arrays.asList("error " + CH + " ocrStart cancelled OCR was cancelled"), console.run("tap iv_back"));
     assertTrue(console.top() instanceof MainActivity);
   }
 

@@ -69,6 +69,14 @@ public class Acrr122tUtil {
   public static void connectDevice(
       Context context, MethodChannel.Result result, int cardType
   ) {
+    // The receiver registered by an earlier connectDevice is dropped, so each broadcast is heard
+    // once. A destroyed context has dropped it already.
+    if (mcontext != null) {
+      try {
+        mcontext.unregisterReceiver(mReceiver);
+      } catch (IllegalArgumentException e) {
+      }
+    }
     mcontext = context;
     connectResult = result;
     mManager = (UsbManager) mcontext.getSystemService(Context.USB_SERVICE);
@@ -93,7 +101,8 @@ public class Acrr122tUtil {
           sendLog(getUTCDate() + "  ExitCard_Start \n");
           new ExitCardTask().execute(result);
         } else {
-          // Any state other than Present or Absent answers the connect result with true.
+          // Any state other than Present or Absent answers the connect result with true, unless
+          // OpenTask has answered it already.
           new ConnectDeviceSuccessTask().execute(result);
         }
       }
@@ -244,6 +253,7 @@ public class Acrr122tUtil {
 
     @Override
     protected void onPostExecute(Boolean result) {
+      isFirst = false;
       if (!result) {
         connectResult.success(false);
         return;
@@ -411,14 +421,16 @@ public class Acrr122tUtil {
     }
     @Override
     protected void onPostExecute(MethodChannel.Result result) {
+      if (isFirst) {
+        result.success(true);
+      }
       isFirst = false;
-      result.success(true);
     }
   }
 
   /**
-   * Closes the reader in the background and then sends status -1, even if no reader was ever
-   * opened.
+   * Closes the reader in the background, answers closeDevice with true and then sends status -1,
+   * even if no reader was ever opened.
    */
   private static class CloseTask extends AsyncTask<MethodChannel.Result, Void, MethodChannel.Result> {
     @Override
@@ -426,10 +438,13 @@ public class Acrr122tUtil {
       if (mReader != null) {
         mReader.close();
       }
-      return null;
+      return results.length > 0 ? results[0] : null;
     }
     @Override
     protected void onPostExecute(MethodChannel.Result result) {
+      if (result != null) {
+        result.success(true);
+      }
       HashMap<String, Object> obj = new HashMap<>();
       obj.put("status", -1);
 
@@ -454,7 +469,7 @@ public class Acrr122tUtil {
 
   public static String getUTCDate() {
     Date date = new Date();
-    String str = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ms00Z").format(date).toString();
+    String str = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date).toString();
     // Turns the trailing zone offset into colon form, e.g. +0800 becomes +08:00.
     return str.substring(0, str.length() - 2) + ":" + str.substring(str.length() - 2);
   }

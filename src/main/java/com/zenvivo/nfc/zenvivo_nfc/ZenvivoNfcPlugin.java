@@ -65,6 +65,8 @@ public class ZenvivoNfcPlugin implements FlutterPlugin, MethodChannel.MethodCall
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    eventChannel.setStreamHandler(null);
+    eventSink = null;
   }
 
   @Override
@@ -77,7 +79,7 @@ public class ZenvivoNfcPlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-    ;
+    onAttachedToActivity(binding);
   }
   @Override
   public void onDetachedFromActivity() {

@@ -60,7 +60,7 @@ public class ZenvivoNfcPluginTest {
     assertEquals(Arrays.asList("9:DecodeCard_Start", "1:" + text, "9:DecodeCard_End : " + text),
         run("card 0102 " + text));
 
-    assertEquals(Arrays.asList("-1:"), run("call zenvivo_nfc closeDevice"));
+    assertEquals(Arrays.asList("reply zenvivo_nfc closeDevice true", "-1:"), run("call zenvivo_nfc closeDevice"));
     assertEquals(Collections.emptyList(), run("card none"));
   }
 }

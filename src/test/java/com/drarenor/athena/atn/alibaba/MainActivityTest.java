@@ -170,7 +170,8 @@ public class MainActivityTest {
 
   @Test
   public void settingInterfaceOrientationSetsTheActivitysOrientation() throws Exception {
-    run("call com.zenvivo.device.setting/method settingInterfaceOrientation {\"interfaceOrientationType\":2}");
+    assertEquals(Arrays.asList("reply com.zenvivo.device.setting/method settingInterfaceOrientation null"),
+        run("call com.zenvivo.device.setting/method settingInterfaceOrientation {\"interfaceOrientationType\":2}"));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, console.activity.getRequestedOrientation());
     run("call com.zenvivo.device.setting/method settingInterfaceOrientation {}");
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, console.activity.getRequestedOrientation());
