@@ -227,28 +227,8 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
                 Log.e("SpeechSDKDemo","播報完成");
             }
 
-            if (speakingTextList.size() > 0) {
-
-                SpeakingTextBean next = speakingTextList.get(0);
-                new Thread(() -> {
-                    speaking(next);
-                }).start();
-
-            } else {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        isSpeaking = false;
-                        Map<String, Object> Map = new HashMap<>();
-                        Map.put("type", "speakingsStatus");
-                        Map.put("value", isSpeaking);
-                        if(speakingEventSink != null) {
-                            speakingEventSink.success(Map);
-                        }
-                    }
-                });
-
-            }
+            // The next item, or the report that speaking has stopped.
+            startSpeaking();
         }
     }
 
