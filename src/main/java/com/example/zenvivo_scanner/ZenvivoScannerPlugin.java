@@ -58,8 +58,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     }
 
     /**
-     * These are the request codes. onActivityResult switches on the literals 1 and 2, so these
-     * values must not change.
+     * The request codes of scanStart and ocrStart, which onActivityResult switches on.
      */
     final int QRCODE = 1;
     final int OCRCODE = 2;
@@ -244,22 +243,22 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         ArrayList qrResult;
-        switch (i) {
-            case 1:
-                if (i1 == Activity.RESULT_OK) {
+        switch (requestCode) {
+            case QRCODE:
+                if (resultCode == Activity.RESULT_OK) {
                     qrResult = (ArrayList) intent.getExtras().getSerializable("result");
                     // RESULT_OK on a QR scan returns the serializable list under "result".
                     // Cancelling returns an empty list.
                     pendingResult.success(qrResult);
-                } else if (i1 == Activity.RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     qrResult = new ArrayList();
                     pendingResult.success(qrResult);
                 }
                 break;
-            case 2:
-                if (i1 == Activity.RESULT_OK) {
+            case OCRCODE:
+                if (resultCode == Activity.RESULT_OK) {
                     // OCR success returns a map holding "type" and "result".
                     Bundle ocrResult = intent.getExtras();
                     Map<String, String> map = new HashMap<String, String>();

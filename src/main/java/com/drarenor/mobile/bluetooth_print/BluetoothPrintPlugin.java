@@ -162,18 +162,18 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code used when asking the user to enable Bluetooth
-        if(requestCode == 8807){
+        if(requestCode == BlueToothUtils.REQUEST_ENABLE_BT){
             // RESULT_OK is answered as "1" and RESULT_CANCELED as "4". Any other result code
             // leaves the call unanswered.
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     if (result != null){
-                        result.success("1");
+                        result.success(BlueToothUtils.blueToothOpened);
                     }
                     break;
                 case Activity.RESULT_CANCELED:
                     if (result != null){
-                        result.success("4");
+                        result.success(BlueToothUtils.blueToothNotOpen);
                     }
                     break;
                 default:break;

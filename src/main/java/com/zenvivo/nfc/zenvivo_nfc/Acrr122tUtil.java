@@ -111,11 +111,11 @@ public class Acrr122tUtil {
       // From API 34 an implicit intent needs an explicit package for a mutable PendingIntent, and
       // from API 31 a mutability flag is required. FLAG_MUTABLE lets the USB service add the
       // device and grant extras.
-      if (Build.VERSION.SDK_INT >= 34 /* UPSIDE_DOWN_CAKE */) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.setPackage(mcontext.getPackageName());
         mPermissionIntent = PendingIntent.getBroadcast(mcontext, 0, intent, PendingIntent.FLAG_MUTABLE);
-      } else if (Build.VERSION.SDK_INT >= 31 /* S */) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         mPermissionIntent = PendingIntent.getBroadcast(mcontext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
       } else {
         mPermissionIntent = PendingIntent.getBroadcast(mcontext, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -129,7 +129,7 @@ public class Acrr122tUtil {
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     // From API 34 a runtime receiver must say whether it is exported; not exported keeps these
     // broadcasts inside this app.
-    if (Build.VERSION.SDK_INT >= 34 /* UPSIDE_DOWN_CAKE */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       mcontext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       mcontext.registerReceiver(mReceiver, filter);

@@ -45,7 +45,7 @@ public class NativeRecognizerTool implements RecognitionListener {
         // Requires API 31+ and on-device recognition. Otherwise start does nothing and
         // mSpeechRecognizer stays null, so stop() and cancel() depend on a start that got past
         // this check.
-        if (Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
             // If the system-selected recognizer is among the installed services, use the default
             // one. Otherwise bind to currentRecognitionCmp, which the scan below filled in.
             if(checkInsetServiceValid())
