@@ -53,7 +53,6 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
 
-        flutterPluginBinding.getApplicationContext();
         // The channel names must match the ones used on the Dart side.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "dw_ms_text_to_speech");
         channel.setMethodCallHandler(this);
@@ -68,7 +67,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if (call.method.equals("getPlatformVersion")) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("initSpeech")) {
             // initSpeechSdk replies "true", or an error when SDK setup throws.
             initSpeechSdk((HashMap<String, Object>) call.arguments, result);

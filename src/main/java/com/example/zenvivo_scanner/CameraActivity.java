@@ -46,11 +46,11 @@ public class CameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_flash = (ImageView) findViewById(R.id.iv_flash);
-        recognition_txt = (TextView) findViewById(R.id.recognition_txt);
-        scan_txt = (TextView) findViewById(R.id.scan_txt);
-        take_photo_button = (ImageView) findViewById(R.id.take_photo_button);
+        iv_back = findViewById(R.id.iv_back);
+        iv_flash = findViewById(R.id.iv_flash);
+        recognition_txt = findViewById(R.id.recognition_txt);
+        scan_txt = findViewById(R.id.scan_txt);
+        take_photo_button = findViewById(R.id.take_photo_button);
         myViewPager = findViewById(R.id.camera_viewpager);
         Intent intent = getIntent();
         if (intent != null) {

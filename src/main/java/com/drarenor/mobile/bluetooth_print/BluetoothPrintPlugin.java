@@ -98,7 +98,7 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
      * success.
      */
     private void zebraPrint(MethodCall call) {
-        Map map = (Map) call.arguments();
+        Map map = call.arguments();
         zhlBluetoothPrint = new ZhlBluetoothPrint(context);
         String printerAddress = (String) map.get("printerAddress");
         String printContent = (String) map.get("printContent");
@@ -144,10 +144,10 @@ public class BluetoothPrintPlugin implements FlutterPlugin, MethodChannel.Method
         if (zhlBluetoothPrint == null){
             return;
         }
-        Map map = (Map) call.arguments();
+        Map map = call.arguments();
         // "delayTime" must be present as an int; unboxing a missing value throws.
         Integer delayTime = (Integer) map.get("delayTime");
-        zhlBluetoothPrint.disconnect(Long.valueOf(delayTime.longValue()));
+        zhlBluetoothPrint.disconnect(delayTime.longValue());
     }
 
     private void getAllDevices(MethodChannel.Result result) {

@@ -199,8 +199,7 @@ public class Acrr122tUtil {
       if (ACTION_USB_PERMISSION.equals(action)) {
         // 授予或拒绝权限都是该广播的意图。
         synchronized (this) {
-          UsbDevice usbDevice = (UsbDevice) intent
-              .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+          UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
           if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
             if (usbDevice != null) {
@@ -220,8 +219,7 @@ public class Acrr122tUtil {
 
           // The device list is rebuilt first. The reader is closed only if the detached device is
           // the one it has open.
-          UsbDevice device = (UsbDevice) intent
-              .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+          UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
           if (device != null && device.equals(mReader.getDevice()))
           {
             mSlotAdapter.clear();
@@ -400,7 +398,6 @@ public class Acrr122tUtil {
     @Override
     protected void onPostExecute(HashMap hashMap) {
       if (hashMap.get("result").toString().isEmpty() == false) {
-        MethodChannel.Result result = (MethodChannel.Result) hashMap.get("MethodChannel_result");
         String res = String.valueOf(hashMap.get("result"));
         HashMap<String, Object> obj = new HashMap<>();
         obj.put("status", 1);
@@ -469,7 +466,7 @@ public class Acrr122tUtil {
 
   public static String getUTCDate() {
     Date date = new Date();
-    String str = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date).toString();
+    String str = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date);
     // Turns the trailing zone offset into colon form, e.g. +0800 becomes +08:00.
     return str.substring(0, str.length() - 2) + ":" + str.substring(str.length() - 2);
   }

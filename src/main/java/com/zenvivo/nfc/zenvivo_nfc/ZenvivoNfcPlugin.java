@@ -75,7 +75,6 @@ public class ZenvivoNfcPlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-    ;
   }
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
@@ -83,7 +82,6 @@ public class ZenvivoNfcPlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
   @Override
   public void onDetachedFromActivity() {
-    ;
   }
 
   @Override
@@ -91,7 +89,6 @@ public class ZenvivoNfcPlugin implements FlutterPlugin, MethodChannel.MethodCall
     try {
       eventSink = events;
     } catch (Exception e) {
-        ;
     }
   }
 

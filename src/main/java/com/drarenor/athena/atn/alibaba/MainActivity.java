@@ -105,7 +105,7 @@ public class MainActivity extends FlutterActivity implements FlutterPlugin,Metho
 
   private void inChina(MethodCall call, MethodChannel.Result result){
     try{
-      HashMap arguments = (HashMap)call.arguments();
+      HashMap arguments = call.arguments();
       Double lat = (Double)arguments.get("lat");
       Double lon = (Double)arguments.get("lon");
       String addr = (String)arguments.get("addr");

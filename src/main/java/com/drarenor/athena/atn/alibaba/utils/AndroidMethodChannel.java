@@ -12,7 +12,6 @@ import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.amap.api.services.route.DrivePlanPath;
 import com.amap.api.services.route.DrivePlanStep;
 import com.amap.api.services.route.DriveRoutePlanResult;
 import com.amap.api.services.route.RouteSearch;
@@ -207,11 +206,11 @@ public class AndroidMethodChannel implements GeocodeSearch.OnGeocodeSearchListen
                 // first path is read.
                 if (driveRoutePlanResult != null && driveRoutePlanResult.getPaths() != null
                         && !driveRoutePlanResult.getPaths().isEmpty()) {
-                    for (DrivePlanStep steps : ((DrivePlanPath) driveRoutePlanResult.getPaths().get(0)).getSteps()
+                    for (DrivePlanStep steps : driveRoutePlanResult.getPaths().get(0).getSteps()
                     ) {
                         // Takes one point per step, the first of its polyline; latitude 31.5 and
                         // longitude 121.25 become "31.5,121.25".
-                        LatLonPoint latLonPoint = (LatLonPoint) steps.getPolyline().get(0);
+                        LatLonPoint latLonPoint = steps.getPolyline().get(0);
                         stringArrayList.add(latLonPoint.getLatitude() + "," + latLonPoint.getLongitude());
                     }
                 }
