@@ -21,7 +21,7 @@ fun Activity.registerLifecycleCallbacks(
                 /**
                 * 活动启动时
                 **/
-                override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 }
 
                 /**

@@ -30,9 +30,7 @@ class CustomViewController(
 
     init {
         channel.setMethodCallHandler(this)
-        for (entry in params.entries) {
-            val key = entry.key
-            val value = entry.value
+        for ((key, value) in params.entries) {
             Log.i("drarenor", "CustomView初始化接收入参：$key - $value")
         }
         // viewTypeId is required: a missing or non-String value throws here.

@@ -89,7 +89,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
      * Key and region are static, so a call that omits them keeps the earlier values. The voice
      * name is not kept between calls.
      */
-    private void initSpeechSdk(HashMap<String, Object> argument, MethodChannel.Result methdoCallResult) {
+    private void initSpeechSdk(HashMap<String, Object> argument, MethodChannel.Result methodCallResult) {
         if (argument != null && argument.containsKey("speechKey")) {
             speechSubscriptionKey = (String) argument.get("speechKey");
         }
@@ -110,26 +110,26 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
             speechConfig = SpeechConfig.fromSubscription(speechSubscriptionKey, serviceRegion);
             speechConfig.setSpeechSynthesisVoiceName(speechVoiceName);
             synthesizer = new SpeechSynthesizer(speechConfig);
-            methdoCallResult.success("true");
+            methodCallResult.success("true");
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
-            methdoCallResult.error("initFailed", ex.getMessage(), null);
+            methodCallResult.error("initFailed", ex.getMessage(), null);
         }
     }
 
-    private void addSpeakingText(HashMap<String, Object> argument, MethodChannel.Result methdoCallResult) {
+    private void addSpeakingText(HashMap<String, Object> argument, MethodChannel.Result methodCallResult) {
 
         // Event sink calls go through the UI thread. This needs an attached activity.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSpeaking = true;
-                Map<String, Object> Map = new HashMap<>();
-                Map.put("type", "speakingsStatus");
-                Map.put("value", isSpeaking);
+                Map<String, Object> map = new HashMap<>();
+                map.put("type", "speakingsStatus");
+                map.put("value", isSpeaking);
                 if(speakingEventSink != null) {
-                    speakingEventSink.success(Map);
+                    speakingEventSink.success(map);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
         if (speakTxt != null) {
             SpeakingTextBean speakingTextBean = new SpeakingTextBean();
             speakingTextBean.speakingTxt = speakTxt;
-            speakingTextBean.methodCallResult = methdoCallResult;
+            speakingTextBean.methodCallResult = methodCallResult;
 
             Log.e("SpeechSDKDemo","添加一條新數據！");
 
@@ -157,7 +157,7 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
                 }
             }
         } else {
-            methdoCallResult.error("noText", "No text to speak", null);
+            methodCallResult.error("noText", "No text to speak", null);
         }
 
     }
@@ -174,11 +174,11 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
                 @Override
                 public void run() {
                     isSpeaking = false;
-                    Map<String, Object> Map = new HashMap<>();
-                    Map.put("type", "speakingsStatus");
-                    Map.put("value", isSpeaking);
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("type", "speakingsStatus");
+                    map.put("value", isSpeaking);
                     if(speakingEventSink != null) {
-                        speakingEventSink.success(Map);
+                        speakingEventSink.success(map);
                     }
                 }
             });
@@ -248,11 +248,11 @@ public class DwMsTextToSpeechPlugin implements FlutterPlugin, MethodChannel.Meth
             @Override
             public void run() {
                 isSpeaking = false;
-                Map<String, Object> Map = new HashMap<>();
-                Map.put("type", "speakingsStatus");
-                Map.put("value", isSpeaking);
+                Map<String, Object> map = new HashMap<>();
+                map.put("type", "speakingsStatus");
+                map.put("value", isSpeaking);
                 if(speakingEventSink != null) {
-                    speakingEventSink.success(Map);
+                    speakingEventSink.success(map);
                 }
             }
         });

@@ -93,8 +93,8 @@ public class ZenvivoDeviceSettingPlugin implements FlutterPlugin, MethodChannel.
         type = (int) params.get("interfaceOrientationType");
       }
       // type must lie in 0..3, since values()[type] throws for anything else.
-      InterfaceOrientationType TYPE = InterfaceOrientationType.values()[type];
-      switch (TYPE) {
+      InterfaceOrientationType orientationType = InterfaceOrientationType.values()[type];
+      switch (orientationType) {
         case Portrait:
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           break;

@@ -34,7 +34,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     private Application applicationContext;
     private MethodChannel methodChannel_scanner;
     private EventChannel eventChannel;
-    static EventChannel.EventSink qrocdeStream;
+    static EventChannel.EventSink qrcodeStream;
     private LifeCycleObserver observer;
     private Lifecycle lifecycle;
     /**
@@ -200,7 +200,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
         try {
-            qrocdeStream = eventSink;
+            qrcodeStream = eventSink;
         } catch (Exception e) {
         }
     }
@@ -208,7 +208,7 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     @Override
     public void onCancel(Object o) {
         try {
-            qrocdeStream = null;
+            qrcodeStream = null;
         } catch (Exception e) {
         }
     }
@@ -216,12 +216,12 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
     public static void onBarcodeScanReceiver(final String result) {
 
         // EventSink must be called on the platform thread, so the call is posted to the UI thread.
-        // qrocdeStream is null before onListen and after onCancel, and then the code is dropped.
+        // qrcodeStream is null before onListen and after onCancel, and then the code is dropped.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (qrocdeStream != null) {
-                    qrocdeStream.success(result);
+                if (qrcodeStream != null) {
+                    qrcodeStream.success(result);
                 }
             }
         });
@@ -234,8 +234,8 @@ public class ZenvivoScannerPlugin implements MethodChannel.MethodCallHandler, Pl
             @Override
             public void run() {
                 // Ends the stream, so Dart must listen again to receive further codes.
-                if (qrocdeStream != null) {
-                    qrocdeStream.endOfStream();
+                if (qrcodeStream != null) {
+                    qrcodeStream.endOfStream();
                 }
             }
         });

@@ -16,7 +16,7 @@ public class BlueToothUtils {
     public static final String blueToothOpen = "3";//"蓝牙未开启，立即开启";
     public static final int REQUEST_ENABLE_BT = 8807;
     /**
-     * These are set by supportBlueTooth; disabled() reads the adapter and returns false until that
+     * These are set by supportBlueTooth; isEnabled() reads the adapter and returns false until that
      * has run.
      */
     public static BluetoothAdapter bluetoothAdapter;
@@ -37,9 +37,9 @@ public class BlueToothUtils {
     public static void getBlueTooth(Activity activity, MethodChannel.Result result) {
 
         if (supportBlueTooth(activity)) {
-            // disabled() is true when the adapter is enabled, so an enabled adapter replies "3"
-            // and a switched-off one "4"; every outcome goes through success, even unsupported.
-            if (disabled()) {
+            // An enabled adapter replies "3" and a switched-off one "4"; every outcome goes through
+            // success, even unsupported.
+            if (isEnabled()) {
                 result.success(blueToothOpen);
             } else {
                 result.success(blueToothNotOpen);
@@ -75,7 +75,7 @@ public class BlueToothUtils {
      *
      * @return true enable
      */
-    public static boolean disabled() {
+    public static boolean isEnabled() {
         if (bluetoothAdapter == null) {
             return false;
         } else if (bluetoothAdapter.isEnabled()) {

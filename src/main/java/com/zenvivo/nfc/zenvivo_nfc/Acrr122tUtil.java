@@ -31,7 +31,7 @@ import java.util.HashMap;
  * 0 card removed, -1 closed, and 9 a log line.
  */
 public class Acrr122tUtil {
-  private static boolean connectErrror = false;
+  private static boolean connectError = false;
 
   private static Reader mReader;
   private static Spinner mReaderSpinner;

@@ -123,8 +123,8 @@ public class MainActivity extends FlutterActivity implements FlutterPlugin,Metho
 
           // Two results are requested, but only the first address line of the first result is
           // used. On IOException or with no result the caller's addr is kept.
-          List<Address> addrn = mGeocoder.getFromLocation(lat, lon, 2);
-          resultMap.put("addr",addrn == null || addrn.isEmpty() ? addr : addrn.get(0).getAddressLine(0));
+          List<Address> addresses = mGeocoder.getFromLocation(lat, lon, 2);
+          resultMap.put("addr",addresses == null || addresses.isEmpty() ? addr : addresses.get(0).getAddressLine(0));
         } catch (IOException e) {
           resultMap.put("addr",addr);
         }

@@ -15,7 +15,7 @@ public class FileReaderView implements PlatformView {
     public FileReaderView(Activity activity, String filePath, String extension){
         tbsReaderView = new TbsReaderView(activity, new TbsReaderView.ReaderCallback() {
             @Override
-            public void onCallBackAction(Integer integer, Object o, Object o1) {
+            public void onCallBackAction(Integer actionType, Object args, Object result) {
 
             }
         });

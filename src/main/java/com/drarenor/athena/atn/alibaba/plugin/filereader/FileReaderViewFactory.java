@@ -22,10 +22,10 @@ public class FileReaderViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int i, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // Creation params must be a map holding "filePath" and "extension" strings, decoded by the
         // codec given to the constructor.
-        Map<String, Object> params = (Map<String, Object>) o;
+        Map<String, Object> params = (Map<String, Object>) args;
         String filePath = (String) params.get("filePath");
         String extension = (String) params.get("extension");
         return new FileReaderView(activity, filePath, extension);
