@@ -82,8 +82,7 @@ public class MainActivity extends FlutterActivity implements FlutterPlugin,Metho
       // The badge count must arrive as an Integer. Any other argument type throws
       // ClassCastException here.
       int badgeCount =(Integer)call.arguments;
-      boolean b = ShortcutBadger.applyCount(this, badgeCount);
-      result.success(b);
+      result.success(ShortcutBadger.applyCount(this, badgeCount));
     }else if (call.method.equals("getFingerData")) {
       getFingerData(call, result);
     }else if (call.method.equals("inChina")) {
